@@ -2,13 +2,13 @@ package com.zoho.ear.agent.util;
 
 import com.zoho.ear.common.util.AgentConfiguration;
 import com.zoho.ear.common.util.EARException;
-import com.zoho.ear.jedis.v390.DefaultJedisClientConfig;
-import com.zoho.ear.jedis.v390.HostAndPort;
-import com.zoho.ear.jedis.v390.Jedis;
-import com.zoho.ear.jedis.v390.JedisClientConfig;
-import com.zoho.ear.jedis.v390.JedisPool;
-import com.zoho.ear.jedis.v390.JedisPoolConfig;
-import com.zoho.ear.jedis.v390.exceptions.JedisConnectionException;
+import redis.clients.jedis.DefaultJedisClientConfig;
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisClientConfig;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import java.util.HashMap;
 import java.util.Map;

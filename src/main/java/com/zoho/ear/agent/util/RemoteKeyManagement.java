@@ -2,16 +2,19 @@ package com.zoho.ear.agent.util;
 
 import com.adventnet.persistence.DataAccessException;
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.EARErrorCodes;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
 import com.zoho.ear.common.util.RandomGenerator;
 
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -358,6 +361,44 @@ public class RemoteKeyManagement
 					}
 				return responseJson;
 			}
+		/**
+		 * The DEKs of the given key tokens that exist for the org, each as getDEK returns it with its
+		 * "keytoken" added, under "keylist".
+		 */
+		public static JSONObject getBulkDEKs(String orgId, List<String> keyTokens, String refreshToken)
+			{
+				JSONObject responseJson = new JSONObject();
+				if(keyTokens == null || keyTokens.isEmpty())
+					{
+						LOGGER.log(Level.SEVERE,"KMS Module:::Bulk DEK request with no keytoken:::{0}",orgId);
+						responseJson.put("status", "failed");
+						responseJson.put("err_msg", EARErrorCodes.getErrorDescription("E008_19"));
+						return responseJson;
+					}
+				try
+					{
+						JSONArray keyList = new JSONArray();
+						for(String keyToken : keyTokens)
+							{
+								JSONObject dek = getDEK(keyToken, orgId, 0, refreshToken);
+								if(dek.has("key"))
+									{
+										dek.put("keytoken", keyToken);
+										keyList.put(dek);
+									}
+							}
+						responseJson.put("status", "success");
+						responseJson.put("keylist", keyList);
+					}
+				catch (Exception e)
+					{
+						LOGGER.log(Level.SEVERE,"KMS Module:::Exception while fetching bulk DEKs from DB:::",e);
+						responseJson.put("status", "failed");
+						responseJson.put("err_msg", EARErrorCodes.getErrorDescription("E008_20"));
+					}
+				return responseJson;
+			}
+
 		private static void setRedisKey(String keyToken,byte[] key,byte[] iv,String refreshToken,int expiry) throws Exception{
 			byte[] masterIv =RandomGenerator.getAESGCMIV();
 			IvParameterSpec ivspec=new IvParameterSpec(masterIv);

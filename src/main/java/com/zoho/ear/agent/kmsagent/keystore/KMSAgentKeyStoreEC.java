@@ -188,7 +188,7 @@ public class KMSAgentKeyStoreEC {
 				Sign.SignatureData sigData = Sign.signMessage(Base64.getDecoder().decode(data), ecKeyPair, false);
 				// The result is "0x" + v + r + s. E.g. v 27 gives "1b", followed by 64 hex chars
 				// each for r and s.
-				signedData = "0x" + Integer.toHexString(sigData.getV() & 0xFF) + HexConverterUtil.BASE16_ENCODE(sigData.getR()) + HexConverterUtil.BASE16_ENCODE(sigData.getS());
+				signedData = "0x" + Integer.toHexString(sigData.getV()[0] & 0xFF) + HexConverterUtil.BASE16_ENCODE(sigData.getR()) + HexConverterUtil.BASE16_ENCODE(sigData.getS());
 				LOGGER.log(Level.INFO, "KMS Agent KeyStore EC:::Data with EC privatekey signed successfully:::");
 			} else {
 				Security.addProvider(new BouncyCastleProvider());
@@ -205,7 +205,7 @@ public class KMSAgentKeyStoreEC {
 				ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(bigIntPrivateKey, ecSpec);
 				KeyFactory keyFactory = KeyFactory.getInstance("ECDSA", BouncyCastleProvider.PROVIDER_NAME);
 				PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-				Signature ecdsaSign = Signature.getInstance("SHA512withECDSA");
+				Signature ecdsaSign = Signature.getInstance("SHA512withECDSA", BouncyCastleProvider.PROVIDER_NAME);
 				ecdsaSign.initSign(privateKey);
 				// getBytes uses the platform default charset, as does verifyWithECPublicKey. Both
 				// sides need the same default for non-ASCII data.
@@ -318,7 +318,7 @@ public class KMSAgentKeyStoreEC {
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
 			KeyFactory keyFactory = KeyFactory.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME);
 			PublicKey publicKey = keyFactory.generatePublic(keySpec);
-			Signature sign = Signature.getInstance("SHA512withECDSA");
+			Signature sign = Signature.getInstance("SHA512withECDSA", BouncyCastleProvider.PROVIDER_NAME);
 			sign.initVerify(publicKey);
 			sign.update(data.getBytes());
 			// A wrong signature returns false. Malformed Base64 or key bytes throw and are

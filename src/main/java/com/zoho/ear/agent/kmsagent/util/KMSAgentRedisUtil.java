@@ -1,9 +1,9 @@
 package com.zoho.ear.agent.kmsagent.util;
 
-import com.zoho.ear.jedis.v390.Jedis;
-import com.zoho.ear.jedis.v390.JedisPool;
-import com.zoho.ear.jedis.v390.JedisPoolConfig;
-import com.zoho.ear.jedis.v390.exceptions.JedisConnectionException;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import java.util.HashMap;
 import java.util.Map;
