@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's security filter utility (com.adventnet.iam.security.SecurityUtil).
- * sign() is the service-to-service signature: the service name and the time, signed with HMAC-SHA256
- * under the setting "isc.signature.key".
+ * sign() is the service-to-service signature: "<service name>-<time>.<HMAC-SHA256 of the part before the dot>",
+ * keyed by the setting "isc.signature.key".
  */
 package com.adventnet.iam.security;
 
@@ -23,6 +23,6 @@ public class SecurityUtil {
         String data = SecurityFilterProperties.getServiceName() + "-" + System.currentTimeMillis();
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return data + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        return data + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 }
