@@ -4,6 +4,9 @@
  */
 package com.adventnet.ds.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SelectQueryImpl implements SelectQuery {
 
     private final Table table;
@@ -30,5 +33,21 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public String getTableName() {
         return table.getTableName();
+    }
+
+    @Override
+    public List<Object> getParameters() {
+        List<Object> params = new ArrayList<>();
+        toSQL(params);
+        return params;
+    }
+
+    @Override
+    public String toString() {
+        return toSQL(new ArrayList<>());
+    }
+
+    private String toSQL(List<Object> params) {
+        return "SELECT * FROM " + getTableName() + (criteria == null ? "" : " WHERE " + criteria.toSQL(params, Column::getColumnName));
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host framework's bean registry (com.adventnet.mfw.bean.BeanUtil). The beans
  * "Persistence", "PersistenceLite" and "Persistence-NT" are persistence beans over in-memory H2
- * databases, one for each bean name and org or space id, created with the product's schema.
+ * databases, one for each bean name and org or space id, created with the product's schema and the
+ * tables the host stand-ins keep (conf/host-schema.sql).
  */
 package com.adventnet.mfw.bean;
 
@@ -12,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BeanUtil {
 
-    static final String SCHEMA = "conf/security-schema.sql";
+    static final String[] SCHEMA = {"conf/security-schema.sql", "conf/host-schema.sql"};
 
     private static final Map<String, Object> BEANS = new ConcurrentHashMap<>();
 

@@ -75,7 +75,7 @@ public class DSAccessControlConfig {
             ResourceReference resourceReference                                         = new ResourceReference(resourceElement);
             String resource                                                             = resourceReference.getName();
             if(resourceReference.isPattern()) {
-                if(!resourcePatternReferences.containsKey(resourceReference.getValueAsPattern())) {
+                if(resourcePatternReferences.keySet().stream().noneMatch(p -> p.pattern().equals(resourceReference.getValueAsPattern().pattern()))) {
                     resourcePatternReferences.put(resourceReference.getValueAsPattern(), resource);
                 } else {
                     LOGGER.log(Level.SEVERE, "Resource reference {0} already exists", resourceReference.getValue());
