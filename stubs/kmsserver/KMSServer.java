@@ -3,8 +3,8 @@
  * It creates, keeps and returns keys per account (refresh token), key token hash, org, partition and
  * common key, in memory; it hands out a Redis master key and Redis credentials per account, creates
  * that Redis user and writes the Redis entries the agent reads (when the setting kms.db.redis.ip
- * names a Redis server). Its certificate is made for localhost at start and written to a PKCS#12
- * trust store (password "changeit") that the client JVM is told to trust.
+ * names a Redis server). It serves HTTPS on localhost (LocalHttps), adding its certificate to the
+ * given trust store.
  *
  * Start: java kmsserver.KMSServer <port> <trust store file>
  */
@@ -12,27 +12,16 @@ package kmsserver;
 
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zoho.conf.Configuration;
-import com.zoho.ear.common.util.CertificateUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,8 +31,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+
+import localhttps.LocalHttps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +40,6 @@ import org.json.JSONObject;
 import redis.clients.jedis.Jedis;
 
 public class KMSServer {
-
-    public static final char[] TRUST_STORE_PASSWORD = "changeit".toCharArray();
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -84,27 +71,7 @@ public class KMSServer {
     private int partitions = 0;
 
     public KMSServer(int port, Path trustStore) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(CertificateUtil.generateCertificate("localhost", keyPair.getPublic(), keyPair.getPrivate())));
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("kms", keyPair.getPrivate(), TRUST_STORE_PASSWORD, new Certificate[] {certificate});
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("kms", certificate);
-        try (OutputStream out = Files.newOutputStream(trustStore)) {
-            trusted.store(out, TRUST_STORE_PASSWORD);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, TRUST_STORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = LocalHttps.create(port, trustStore, "kms");
         server.createContext("/oauth/v2/internal/token", exchange -> respond(exchange, token(exchange)));
         route("/kms/initagent", (account, p) -> initAgent(account));
         route("/getKeyIv", (account, p) -> keyIv(account.tokenKeys, p.get("keytoken"), p, "ze" + account.zaaid + p.get("keytoken"), account));
@@ -340,30 +307,12 @@ public class KMSServer {
         }
     }
 
-    /** Form parameters of the body (POST) or the query (GET, DELETE), as the agent sends them: not URL-encoded. */
     static Map<String, String> params(HttpExchange exchange) throws IOException {
-        String raw = "POST".equals(exchange.getRequestMethod())
-                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-                : exchange.getRequestURI().getRawQuery();
-        Map<String, String> params = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-        }
-        return params;
+        return LocalHttps.params(exchange);
     }
 
     static void respond(HttpExchange exchange, JSONObject answer) throws IOException {
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        LocalHttps.respond(exchange, answer.toString(), "application/json");
     }
 
     static JSONObject keyAnswer(Key key) {

@@ -19,6 +19,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,8 +93,14 @@ public class Persistence {
     public synchronized DataObject add(DataObject dataObject) throws DataAccessException {
         try {
             for (Row row : dataObject.getAddedRows()) {
+                Map<String, Row.Generated> generated = new HashMap<>();
                 for (Map.Entry<Integer, Object> value : row.getIndexedValues().entrySet()) {
-                    row.set(columnName(new Column(row.getTableName(), value.getKey())), value.getValue());
+                    String column = columnName(new Column(row.getTableName(), value.getKey()));
+                    if (value.getValue() instanceof Row.Generated && ((Row.Generated) value.getValue()).owner == row) {
+                        generated.put(column, (Row.Generated) value.getValue());
+                    } else {
+                        row.set(column, value.getValue() instanceof Row.Generated ? ((Row.Generated) value.getValue()).value : value.getValue());
+                    }
                 }
                 List<Object> params = new ArrayList<>(row.getValues().values());
                 String sql = "INSERT INTO " + row.getTableName() + " (" + String.join(", ", row.getValues().keySet())
@@ -106,6 +113,9 @@ public class Persistence {
                         while (keys.next()) {
                             for (int i = 1; i <= meta.getColumnCount(); i++) {
                                 row.set(meta.getColumnLabel(i), keys.getObject(i));
+                                if (generated.containsKey(meta.getColumnLabel(i))) {
+                                    generated.get(meta.getColumnLabel(i)).value = keys.getObject(i);
+                                }
                             }
                         }
                     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for a row of the persistence framework (com.adventnet.persistence.Row). Columns are
  * named (case-insensitive) or given by position from 1; binary columns read back as
- * ByteArrayInputStream.
+ * ByteArrayInputStream. Reading an unset column by position before the row is added gives a
+ * Generated placeholder: the value the database generates for it, which other rows of the same
+ * DataObject may refer to.
  */
 package com.adventnet.persistence;
 
@@ -31,6 +33,20 @@ public class Row {
 
     public void set(int columnIndex, Object value) {
         indexedValues.put(columnIndex, value);
+    }
+
+    public Object get(int columnIndex) {
+        return indexedValues.computeIfAbsent(columnIndex, i -> new Generated(this));
+    }
+
+    /** The value the database generates for a column of its row, known once that row is added. */
+    public static class Generated {
+        final Row owner;
+        Object value;
+
+        Generated(Row owner) {
+            this.owner = owner;
+        }
     }
 
     public Object get(String columnName) {

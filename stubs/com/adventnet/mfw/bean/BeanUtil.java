@@ -2,7 +2,7 @@
  * Stand-in for the host framework's bean registry (com.adventnet.mfw.bean.BeanUtil). The beans
  * "Persistence", "PersistenceLite" and "Persistence-NT" are persistence beans over in-memory H2
  * databases, one for each bean name and org or space id, created with the product's schema and the
- * tables the host stand-ins keep (conf/host-schema.sql).
+ * tables the host stand-ins keep (conf/host-schema.sql). "Scheduler" is the task engine stand-in.
  */
 package com.adventnet.mfw.bean;
 
@@ -42,6 +42,8 @@ public class BeanUtil {
             case "PersistenceLite":
             case "Persistence-NT":
                 return new Persistence("jdbc:h2:mem:" + key.replaceAll("[^A-Za-z0-9_]", "_") + ";DB_CLOSE_DELAY=-1", SCHEMA);
+            case "Scheduler":
+                return new com.adventnet.taskengine.Scheduler();
             default:
                 throw new IllegalArgumentException("No bean named " + beanName);
         }

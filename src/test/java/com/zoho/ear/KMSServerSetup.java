@@ -1,6 +1,7 @@
 package com.zoho.ear;
 
 import kmsserver.KMSServer;
+import localhttps.LocalHttps;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +28,7 @@ public class KMSServerSetup {
             System.setProperty("accounts.internal.domain", domain);
             System.setProperty("keystore.encryption.internal.domain", domain);
             System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", new String(KMSServer.TRUST_STORE_PASSWORD));
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(LocalHttps.TRUST_STORE_PASSWORD));
         }
         return server;
     }
