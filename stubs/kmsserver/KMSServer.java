@@ -3,7 +3,8 @@
  * It creates, keeps and returns keys per account (refresh token), key token hash, org, partition and
  * common key, in memory; it hands out a Redis master key and Redis credentials per account, creates
  * that Redis user and writes the Redis entries the agent reads (when the setting kms.db.redis.ip
- * names a Redis server). It serves HTTPS on localhost (LocalHttps), adding its certificate to the
+ * names a Redis server). It also keeps the payload-encryption keys of the keystore calls (/kms/pe/...):
+ * RSA request key pairs by key id and clients' response public keys with their expiry. It serves HTTPS on localhost (LocalHttps), adding its certificate to the
  * given trust store.
  *
  * Start: java kmsserver.KMSServer <port> <trust store file>
@@ -60,7 +61,7 @@ public class KMSServer {
         final Map<String, Key> tokenKeys = new ConcurrentHashMap<>();
         final Map<String, Key> orgKeys = new ConcurrentHashMap<>();
         final Map<String, Key> orgKeks = new ConcurrentHashMap<>();
-        final Map<String, Object> keyStore = new ConcurrentHashMap<>();
+        final Map<String, String[]> requestKeys = new ConcurrentHashMap<>();
     }
 
     private final HttpsServer server;
@@ -68,6 +69,9 @@ public class KMSServer {
     private final Map<String, Account> accessTokens = new ConcurrentHashMap<>();
     private final Account common = new Account();
     private final Map<String, Key> commonKeys = new ConcurrentHashMap<>();
+    private final Map<String, String[]> requestKeys = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> responseKeys = new ConcurrentHashMap<>();
+    private int responseKeyIds = 0;
     private int partitions = 0;
 
     public KMSServer(int port, Path trustStore) throws Exception {
@@ -86,6 +90,13 @@ public class KMSServer {
         route("/kms/deleteKEK", (account, p) -> remove(account, account.orgKeks, p.get("org_id"), "zkek" + account.zaaid + p.get("org_id"), true));
         route("/kms/archiveKEK", (account, p) -> remove(account, account.orgKeks, p.get("org_id"), null, false));
         server.createContext("/kms/getcommonkey", exchange -> respond(exchange, commonKey(exchange)));
+        systemRoute("/kms/pe/requestkeymeta", p -> serverKeyMeta());
+        systemRoute("/kms/pe/requestpublickey", p -> requestKey(requestKeys, p.get("key_id"), 0));
+        systemRoute("/kms/pe/requestprivatekey", p -> requestKey(requestKeys, p.get("key_id"), 1));
+        systemRoute("/kms/pe/responsepublickey", p -> responseKey(p, p.get("org_id") + "-"));
+        route("/kms/pe/service/requestpublickey", (account, p) -> requestKey(account.requestKeys, "service", 0));
+        route("/kms/pe/service/requestprivatekey", (account, p) -> requestKey(account.requestKeys, "service", 1));
+        route("/kms/pe/service/responsepublickey", (account, p) -> responseKey(p, "KeyId-"));
         server.start();
     }
 
@@ -230,6 +241,57 @@ public class KMSServer {
             key.archived = true;
         }
         return success();
+    }
+
+    /** Registers a keystore call made with the service signature (SystemAuth). */
+    void systemRoute(String path, java.util.function.Function<Map<String, String>, JSONObject> handler) {
+        server.createContext(path, exchange -> {
+            Map<String, String> p = params(exchange);
+            JSONObject answer;
+            synchronized (this) {
+                answer = verifySystemAuth(exchange) ? handler.apply(p) : failed("Invalid service signature");
+            }
+            respond(exchange, answer);
+        });
+    }
+
+    /** The request (payload) key pairs of the service: its own one is made on first use. */
+    private JSONObject serverKeyMeta() {
+        requestKey(requestKeys, SecurityFilterProperties.getServiceName(), 0);
+        org.json.JSONArray meta = new org.json.JSONArray();
+        requestKeys.keySet().forEach(id -> meta.put(new JSONObject().put("key_id", id).put("algorithm", "RSA").put("key_size", 2048)));
+        return success().put("server_key_meta", meta);
+    }
+
+    /** Part (0 public, 1 private, Base64 X.509 / PKCS#8) of the RSA request key pair of keyId, made on first use. */
+    private static JSONObject requestKey(Map<String, String[]> keys, String keyId, int part) {
+        String[] pair = keys.computeIfAbsent(keyId, id -> {
+            try {
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                java.security.KeyPair keyPair = generator.generateKeyPair();
+                return new String[] {java.util.Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()),
+                        java.util.Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded())};
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return success().put("key", pair[part]);
+    }
+
+    /** Stores a client's response public key (publickey, URL-encoded; expiry in hours) or answers one by key_id. */
+    private JSONObject responseKey(Map<String, String> p, String prefix) {
+        if (p.containsKey("publickey")) {
+            String keyId = prefix + (++responseKeyIds);
+            long expiry = System.currentTimeMillis() + Long.parseLong(p.get("expiry")) * 60 * 60 * 1000;
+            responseKeys.put(keyId, new Object[] {java.net.URLDecoder.decode(p.get("publickey"), StandardCharsets.UTF_8), expiry});
+            return success().put("key_id", keyId);
+        }
+        Object[] key = responseKeys.get(p.get("key_id"));
+        if (key == null || (Long) key[1] < System.currentTimeMillis()) {
+            return failed("No valid response public key " + p.get("key_id"));
+        }
+        return success().put("key", key[0]);
     }
 
     /** A key shared between services: kept per owner and key token, called with the service signature. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's security filter (a servlet filter). It loads its security config files
  * (init-param "security-files", comma-separated) and its plug-ins (init-param "plugins", class
- * names), calls each plug-in's initRules, and for every request sets the wrapped request as the
+ * names), calls each plug-in's initRules, creates its payload-encryption key manager from the class
+ * named by init-param "payload-key-manager", and for every request sets the wrapped request as the
  * current one, runs the chain, then calls each plug-in's clean.
  */
 package com.adventnet.iam.security;
@@ -37,12 +38,15 @@ public class SecurityFilter implements Filter {
         for (String plugin : config.getInitParameter("plugins").split(",")) {
             pluginClasses.add(plugin.trim());
         }
-        init(files, pluginClasses);
+        init(files, pluginClasses, config.getInitParameter("payload-key-manager"));
     }
 
-    public SecurityFilterProperties init(List<File> securityFiles, List<String> pluginClasses) throws ServletException {
+    public SecurityFilterProperties init(List<File> securityFiles, List<String> pluginClasses, String keyManagerClass) throws ServletException {
         try {
             properties = new SecurityFilterProperties(securityFiles);
+            if (keyManagerClass != null) {
+                properties.setPayloadEncryptionKeyManager((PayloadEncryptionKeyManager) Class.forName(keyManagerClass).getDeclaredConstructor().newInstance());
+            }
             synchronized (SecurityFilterProperties.class) {
                 if (SecurityFilterProperties.FILTER_INSTANCES == null) {
                     SecurityFilterProperties.FILTER_INSTANCES = new CopyOnWriteArrayList<>();

@@ -2,7 +2,8 @@
  * Stand-in for the security filter's settings (com.adventnet.iam.security.SecurityFilterProperties):
  * the service name is the setting "service.name"; each loaded filter (SecurityFilter) has one
  * instance, listed in FILTER_INSTANCES, with its security config files, the URL rules read from
- * them (<urls><url path="..." roles="a,b"/></urls>) and its authentication provider.
+ * them (<urls><url path="..." roles="a,b"/></urls>), its authentication provider and its
+ * payload-encryption key manager.
  */
 package com.adventnet.iam.security;
 
@@ -26,6 +27,7 @@ public class SecurityFilterProperties {
     private final List<File> securityConfigFiles;
     private final Map<String, URLActionRule> urlRules = new HashMap<>();
     private final AuthenticationProvider authenticationProvider = new AuthenticationProvider();
+    private PayloadEncryptionKeyManager payloadEncryptionKeyManager;
 
     public SecurityFilterProperties(List<File> securityConfigFiles) throws Exception {
         this.securityConfigFiles = securityConfigFiles;
@@ -53,6 +55,14 @@ public class SecurityFilterProperties {
 
     public AuthenticationProvider getAuthenticationProvider() {
         return authenticationProvider;
+    }
+
+    public PayloadEncryptionKeyManager getPayloadEncryptionKeyManager() {
+        return payloadEncryptionKeyManager;
+    }
+
+    void setPayloadEncryptionKeyManager(PayloadEncryptionKeyManager keyManager) {
+        this.payloadEncryptionKeyManager = keyManager;
     }
 
     URLActionRule getURLActionRule(String path) {

@@ -17,6 +17,7 @@ import com.adventnet.persistence.interceptor.PersistenceInterceptor;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.interceptor.RetrievePersistenceRequest;
 import com.adventnet.sas.ds.SASThreadLocal;
+import com.zoho.security.FilterRequests;
 import com.zoho.security.ds.api.UserPermissionAPI;
 import com.zoho.security.ds.db.DSAccessControl;
 import com.zoho.security.ds.db.RelationalAPIBeanImpl;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ class DSAccessControlTest {
     static void loadFilter() throws Exception {
         System.setProperty("service.name", "CRM");
         filter = new SecurityFilter();
-        properties = filter.init(List.of(new File("src/test/resources/security/security-ds.xml")), List.of(DSAccessControlPluginImpl.class.getName()));
+        properties = filter.init(List.of(new File("src/test/resources/security/security-ds.xml")), List.of(DSAccessControlPluginImpl.class.getName()), null);
         properties.getAuthenticationProvider().addDataSpace(1, "crm");
     }
 
@@ -83,29 +83,10 @@ class DSAccessControlTest {
         UserPermissionStore.cleanUpThreadLocals();
     }
 
-    /** Runs the call inside a request to uri, through the filter, for a user holding the given roles. */
+    /** Runs the call inside a request through the filter, for a user holding the given roles. */
     static <T> T inRequest(User user, Set<String> roles, Callable<T> call) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DSAccessControlTest.class.getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getRequestURI": return "/api/records";
-                        case "isUserInRole": return roles.contains(args[0]);
-                        default: return method.getReturnType() == boolean.class ? false : null;
-                    }
-                });
         IAMUtil.setCurrentUser(user);
-        List<Object> result = new ArrayList<>();
-        filter.doFilter(request, null, (req, res) -> {
-            try {
-                result.add(call.call());
-            } catch (Exception e) {
-                result.add(e);
-            }
-        });
-        if (result.get(0) instanceof Exception) {
-            throw (Exception) result.get(0);
-        }
-        return (T) result.get(0);
+        return FilterRequests.run(filter, "/api/records", roles, call);
     }
 
     static User user(long zuid, boolean clientPortal, Group... groups) {
