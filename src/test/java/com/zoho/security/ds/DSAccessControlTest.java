@@ -1,6 +1,9 @@
 package com.zoho.security.ds;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.ds.query.AlterOperation;
+import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.iam.Group;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
@@ -196,9 +199,16 @@ class DSAccessControlTest {
             assertTrue(rows.next());
             assertEquals("changed", rows.getValue("BODY"));
             assertThrows(RuntimeException.class, () -> bean.execute("MERGE INTO Notes VALUES (2, 'x')"));
+            AlterTableQueryImpl alter = new AlterTableQueryImpl("Notes");
+            alter.addAlterOperation(new AlterOperation(AlterTableQueryImpl.ADD_COLUMN, "AUTHOR", "VARCHAR(50)"));
+            bean.alterTable(alter);
+            TableDefinition tags = new TableDefinition("Tags");
+            tags.addColumn("NAME", "VARCHAR(20)");
+            bean.createTable(tags, null);
             return null;
         });
-        assertEquals(List.of(600, 600, 601, 603), Counter.SEEN);
+        assertEquals(List.of(600, 600, 601, 603, 600, 600), Counter.SEEN);
+        assertEquals(1, RelationalAPI.getInstance().executeUpdate("UPDATE Notes SET AUTHOR = ?", "me"));
 
         inRequest(user(7, false), Set.of(), () -> {
             new DSAccessControl().isResourceAllowed(7, 2, "crm", 602);
@@ -206,7 +216,7 @@ class DSAccessControlTest {
             assertThrows(DataAccessException.class, () -> bean.dropTable("Notes", false, null));
             return null;
         });
-        assertTrue(RelationalAPI.getInstance().getTables(null).contains("NOTES"));
+        assertTrue(RelationalAPI.getInstance().getTables(null).containsAll(List.of("NOTES", "TAGS")));
     }
 
     @Test

@@ -87,6 +87,16 @@ class KMSModuleTest {
     }
 
     @Test
+    void orgKeyEncryptionKeysArchivedAndDeleted() throws Exception {
+        crypt("doc-7", "5004", 1, new byte[16], new byte[4], OWNER);
+        KeyManager keyManager = KeyManager.getInstance();
+        assertTrue(keyManager.archiveKMSKEK("5004", OWNER));
+        assertTrue(keyManager.deleteKMSKEK("5004", OWNER));
+        assertEquals("E001_17", assertThrows(EARException.class, () -> keyManager.deleteKMSKEK("5004", OWNER)).getErrorCode());
+        assertEquals("E001_13", assertThrows(EARException.class, () -> keyManager.deleteKMSKEK(AgentConfiguration.getZaaid(OWNER), OWNER)).getErrorCode());
+    }
+
+    @Test
     void remoteModuleRedis() throws Exception {
         AgentConfiguration.setRemoteRedisHost("localhost", 6379, OWNER);
         byte[] iv = new byte[16];
