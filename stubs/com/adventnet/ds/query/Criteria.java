@@ -24,9 +24,11 @@ public class Criteria {
         return and(new Criteria(column, value, comparator, caseSensitive));
     }
 
+    private Criteria() {
+    }
+
     public Criteria and(Criteria other) {
-        Criteria joined = new Criteria(null, null, 0);
-        joined.terms.clear();
+        Criteria joined = new Criteria();
         joined.terms.addAll(terms);
         joined.terms.addAll(other.terms);
         return joined;

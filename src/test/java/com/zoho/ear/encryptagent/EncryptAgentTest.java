@@ -37,7 +37,7 @@ class EncryptAgentTest {
         assertNotNull(AgentConfiguration.getZaaid(RT));
         assertEquals(1, AgentConfiguration.getKMSType(RT));
         assertNotNull(AgentConfiguration.getRedisMasterKeySpec(RT));
-        assertEquals(AgentConfiguration.getRedisCredentials(RT).getString("kms_redis_user"), "kms_" + AgentConfiguration.getZaaid(RT));
+        assertEquals("kms_" + AgentConfiguration.getZaaid(RT), AgentConfiguration.getRedisCredentials(RT).getString("kms_redis_user"));
         assertTrue(AgentConfiguration.isAuditLogEnabled());
         assertEquals("E000", assertThrows(EARException.class, () -> EncryptAgent.setAuthToken(null)).getErrorCode());
     }

@@ -67,6 +67,7 @@ class KMSModuleTest {
 
         KeyManagementCache.getBulkKMSModuleDEK("5001", List.of("doc-1", "doc-unknown"), OWNER);
         assertEquals(111, KeyManagementCache.getKMSModuleDEK("doc-1", "5001", 0, OWNER).getInt("key_fetch_type"));
+        assertEquals("E001_1", assertThrows(EARException.class, () -> KeyManagementCache.getBulkKMSModuleDEK("5001", List.of(), OWNER)).getErrorCode());
     }
 
     @Test
