@@ -4,25 +4,15 @@
  */
 package com.adventnet.ds.query;
 
-public class DeleteQueryImpl implements DeleteQuery {
+public class DeleteQueryImpl extends CriteriaQuery implements DeleteQuery {
 
-    private final Table table;
-    private Criteria criteria;
     private int limit;
 
     public DeleteQueryImpl(Table table) {
-        this.table = table;
+        super(table.getTableName());
     }
 
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
 
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
 
     @Override
     public void setLimit(int limit) {
@@ -34,8 +24,4 @@ public class DeleteQueryImpl implements DeleteQuery {
         return limit;
     }
 
-    @Override
-    public String getTableName() {
-        return table.getTableName();
-    }
 }

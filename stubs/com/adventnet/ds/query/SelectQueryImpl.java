@@ -7,33 +7,18 @@ package com.adventnet.ds.query;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectQueryImpl implements SelectQuery {
-
-    private final Table table;
-    private Criteria criteria;
+public class SelectQueryImpl extends CriteriaQuery implements SelectQuery {
 
     public SelectQueryImpl(Table table) {
-        this.table = table;
+        super(table.getTableName());
     }
 
     @Override
     public void addSelectColumn(Column column) {
     }
 
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
 
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
 
-    @Override
-    public String getTableName() {
-        return table.getTableName();
-    }
 
     @Override
     public List<Object> getParameters() {
@@ -48,6 +33,6 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     private String toSQL(List<Object> params) {
-        return "SELECT * FROM " + getTableName() + (criteria == null ? "" : " WHERE " + criteria.toSQL(params, Column::getColumnName));
+        return "SELECT * FROM " + getTableName() + (getCriteria() == null ? "" : " WHERE " + getCriteria().toSQL(params, Column::getColumnName));
     }
 }

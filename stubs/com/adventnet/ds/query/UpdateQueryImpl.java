@@ -6,14 +6,12 @@ package com.adventnet.ds.query;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery {
+public class UpdateQueryImpl extends CriteriaQuery implements UpdateQuery {
 
-    private final String tableName;
     private final Map<String, Object> updateColumns = new LinkedHashMap<>();
-    private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
-        this.tableName = tableName;
+        super(tableName);
     }
 
     @Override
@@ -21,20 +19,8 @@ public class UpdateQueryImpl implements UpdateQuery {
         updateColumns.put(columnName, value);
     }
 
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
 
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
 
-    @Override
-    public String getTableName() {
-        return tableName;
-    }
 
     @Override
     public Map<String, Object> getUpdateColumns() {
