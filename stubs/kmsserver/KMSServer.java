@@ -18,15 +18,20 @@ import com.zoho.conf.Configuration;
 import com.zoho.ear.common.util.HexConverterUtil;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -244,7 +249,7 @@ public class KMSServer {
     }
 
     /** Registers a keystore call made with the service signature (SystemAuth). */
-    void systemRoute(String path, java.util.function.Function<Map<String, String>, JSONObject> handler) {
+    void systemRoute(String path, Function<Map<String, String>, JSONObject> handler) {
         server.createContext(path, exchange -> {
             Map<String, String> p = params(exchange);
             JSONObject answer;
@@ -258,7 +263,7 @@ public class KMSServer {
     /** The request (payload) key pairs of the service: its own one is made on first use. */
     private JSONObject serverKeyMeta() {
         requestKey(requestKeys, SecurityFilterProperties.getServiceName(), 0);
-        org.json.JSONArray meta = new org.json.JSONArray();
+        JSONArray meta = new JSONArray();
         requestKeys.keySet().forEach(id -> meta.put(new JSONObject().put("key_id", id).put("algorithm", "RSA").put("key_size", 2048)));
         return success().put("server_key_meta", meta);
     }
@@ -267,11 +272,11 @@ public class KMSServer {
     private static JSONObject requestKey(Map<String, String[]> keys, String keyId, int part) {
         String[] pair = keys.computeIfAbsent(keyId, id -> {
             try {
-                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
-                java.security.KeyPair keyPair = generator.generateKeyPair();
-                return new String[] {java.util.Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()),
-                        java.util.Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded())};
+                KeyPair keyPair = generator.generateKeyPair();
+                return new String[] {Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()),
+                        Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded())};
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -284,7 +289,7 @@ public class KMSServer {
         if (p.containsKey("publickey")) {
             String keyId = prefix + (++responseKeyIds);
             long expiry = System.currentTimeMillis() + Long.parseLong(p.get("expiry")) * 60 * 60 * 1000;
-            responseKeys.put(keyId, new Object[] {java.net.URLDecoder.decode(p.get("publickey"), StandardCharsets.UTF_8), expiry});
+            responseKeys.put(keyId, new Object[] {URLDecoder.decode(p.get("publickey"), StandardCharsets.UTF_8), expiry});
             return success().put("key_id", keyId);
         }
         Object[] key = responseKeys.get(p.get("key_id"));
@@ -362,7 +367,7 @@ public class KMSServer {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             byte[] expected = mac.doFinal(signed.substring(0, last).getBytes(StandardCharsets.UTF_8));
-            return last > 0 && MessageDigest.isEqual(expected, java.util.Base64.getUrlDecoder().decode(signed.substring(last + 1)))
+            return last > 0 && MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(signed.substring(last + 1)))
                     && signed.startsWith(SecurityFilterProperties.getServiceName() + "-");
         } catch (Exception e) {
             return false;

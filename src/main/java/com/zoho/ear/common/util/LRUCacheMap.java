@@ -2,7 +2,6 @@ package com.zoho.ear.common.util;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
