@@ -146,7 +146,7 @@ public class Config {
 		properties.setProperty("modified_time", time);
 	}
 
-	private JSONObject getContact() {
+	JSONObject getContact() {
 		String encrypted = properties.getProperty("contact_info");
 		try {
 			return encrypted == null ? new JSONObject() : new JSONObject(CryptoUtil.decrypt(encrypted, 2));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.taskengine.Scheduler;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -64,5 +65,30 @@ class SecurityAlertContactTest {
         assertEquals(1, scheduler.getAllTaskInput(name, name).size());
         scheduler.runTask(name);
         assertEquals(0, scheduler.getAllTaskInput(name, name).size());
+    }
+
+    static JSONObject serverContacts() throws Exception {
+        Config config = Config.getInstance();
+        return new JSONObject(new Connector().secureConnect(Constants.getAppUrl() + "/v2/statuscheck?ins=" + config.getInstallationID() + "&country=US", null, "GET", null, null));
+    }
+
+    @Test
+    @Order(3)
+    void contactScheduleSendsTheContactOnlyWhenDue() throws Exception {
+        // a change of primary address that did not reach the server
+        Config.getInstance().updatePrimary("new@example.com", "late@example.com");
+        java.util.Properties props = Config.getInstance().getConfig();
+        props.setProperty("update_required", "true");
+        Config.getInstance().storeProperties(props);
+        Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
+        scheduler.runTask("SecurityAlertContactCollection");
+        assertEquals(java.util.Set.of("new@example.com", "late@example.com"), serverContacts().keySet());
+        props = Config.getInstance().getConfig();
+        assertEquals("false", props.getProperty("update_required"));
+        assertEquals(System.currentTimeMillis() + 90L * 24 * 60 * 60 * 1000, Long.parseLong(props.getProperty("next_contact_update")), 2000);
+
+        Config.getInstance().removeSecondaryContact("late@example.com");
+        scheduler.runTask("SecurityAlertContactCollection");
+        assertTrue(serverContacts().has("late@example.com"));
     }
 }
