@@ -26,9 +26,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -133,7 +136,7 @@ public class KMSServer {
 
     private JSONObject token(HttpExchange exchange) throws IOException {
         Map<String, String> p = params(exchange);
-        if (!verifySystemAuth(exchange) || p.get("refresh_token") == null
+        if (verifySystemAuth(exchange) == null || p.get("refresh_token") == null
                 || !p.getOrDefault("client_id", "").equals(Configuration.getString("kms.client.id"))
                 || !p.getOrDefault("client_secret", "").equals(Configuration.getString("kms.client.secret"))) {
             return new JSONObject().put("error", "invalid_client");
@@ -152,6 +155,7 @@ public class KMSServer {
                 .put("kms_type", 1)
                 .put("commonredismasterkey", HexConverterUtil.BASE16_ENCODE(common.redisMasterKey))
                 .put("common_kms_type", 1)
+                .put("commonkey_check", true)
                 .put("kms_audit_log", Boolean.parseBoolean(Configuration.getString("kmsserver.audit.log")));
         try (Jedis jedis = redis()) {
             if (jedis != null) {
@@ -254,7 +258,7 @@ public class KMSServer {
             Map<String, String> p = params(exchange);
             JSONObject answer;
             synchronized (this) {
-                answer = verifySystemAuth(exchange) ? handler.apply(p) : failed("Invalid service signature");
+                answer = verifySystemAuth(exchange) != null ? handler.apply(p) : failed("Invalid service signature");
             }
             respond(exchange, answer);
         });
@@ -299,22 +303,29 @@ public class KMSServer {
         return success().put("key", key[0]);
     }
 
-    /** A key shared between services: kept per owner and key token, called with the service signature. */
+    /**
+     * A key shared between services: kept per owner and key token, called with the service signature.
+     * Only the owner creates it; the owner and its consumers (setting kmsserver.commonkey.consumers.<owner>,
+     * service names or "all") read it.
+     */
     private JSONObject commonKey(HttpExchange exchange) throws IOException {
         Map<String, String> p = params(exchange);
-        if (!verifySystemAuth(exchange)) {
+        String service = verifySystemAuth(exchange);
+        if (service == null || !service.equals(p.get("consumer"))) {
             return failed("Invalid service signature");
         }
-        String id = p.get("owner") + "/" + p.get("keytoken");
+        String owner = p.get("owner");
+        List<String> consumers = Arrays.asList((owner + "," + Objects.toString(Configuration.getString("kmsserver.commonkey.consumers." + owner), "")).split(","));
+        String id = owner + "/" + p.get("keytoken");
         Key key = commonKeys.get(id);
-        if (key == null && "1".equals(p.get("operation")) && p.get("owner").equals(p.get("consumer"))) {
+        if (key == null && "1".equals(p.get("operation")) && owner.equals(service)) {
             key = new Key();
             commonKeys.put(id, key);
         }
-        if (key == null) {
-            return failed("No common key " + id + " for " + p.get("consumer"));
+        if (key == null || !(consumers.contains(service) || consumers.contains("all"))) {
+            return failed("No common key " + id + " for " + service);
         }
-        writeRedis("ze" + common.zaaid + p.get("keytoken") + p.get("owner"), key, common, p.get("owner"));
+        writeRedis("ze" + common.zaaid + p.get("keytoken") + owner, key, common, String.join(",", consumers));
         return keyAnswer(key).put("ZAAID", common.zaaid);
     }
 
@@ -354,12 +365,12 @@ public class KMSServer {
         return jedis;
     }
 
-    /** Checks the "SystemAuth" header: service name, time and HMAC-SHA256 under isc.signature.key. */
-    private static boolean verifySystemAuth(HttpExchange exchange) {
+    /** The service that signed the "SystemAuth" header ("<service>-<time>" and its HMAC-SHA256 under isc.signature.key), or null. */
+    private static String verifySystemAuth(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String key = Configuration.getString("isc.signature.key");
         if (authorization == null || key == null || !authorization.startsWith("SystemAuth ")) {
-            return false;
+            return null;
         }
         String signed = authorization.substring("SystemAuth ".length());
         int last = signed.lastIndexOf('.');
@@ -367,11 +378,13 @@ public class KMSServer {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             byte[] expected = mac.doFinal(signed.substring(0, last).getBytes(StandardCharsets.UTF_8));
-            return last > 0 && MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(signed.substring(last + 1)))
-                    && signed.startsWith(SecurityFilterProperties.getServiceName() + "-");
+            if (last > 0 && MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(signed.substring(last + 1)))) {
+                return signed.substring(0, signed.lastIndexOf('-', last));
+            }
         } catch (Exception e) {
-            return false;
+            // not a valid signature
         }
+        return null;
     }
 
     static Map<String, String> params(HttpExchange exchange) throws IOException {

@@ -76,9 +76,21 @@ class EncryptAgentTest {
 
     @Test
     void encryptsWithCommonKey() throws Exception {
+        System.setProperty("kmsserver.commonkey.consumers.TestService", "ConsumerService");
         String cipherText = agent.encryptWithCommonKey("shared-1", "TestService", "shared text", false);
         assertEquals("shared text", agent.decryptWithCommonKey("shared-1", "TestService", cipherText, false));
         assertThrows(EARException.class, () -> agent.encryptWithCommonKey("shared-2", "OtherService", "text", true));
+        try {
+            // another service, with its own refresh token, reads the key as a consumer
+            System.setProperty("service.name", "ConsumerService");
+            EncryptAgent.setAuthToken("1000.refresh.consumer-service");
+            assertEquals("shared text", agent.decryptWithCommonKey("shared-1", "TestService", cipherText, false));
+            System.setProperty("service.name", "OtherService");
+            EncryptAgent.setAuthToken("1000.refresh.other-service");
+            assertThrows(EARException.class, () -> agent.decryptWithCommonKey("shared-1", "TestService", cipherText, false));
+        } finally {
+            System.setProperty("service.name", "TestService");
+        }
     }
 
     @Test
