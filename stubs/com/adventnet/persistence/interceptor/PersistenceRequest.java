@@ -23,8 +23,4 @@ public abstract class PersistenceRequest {
     public void setRequestProperty(String name, Object value) {
         properties.put(name, value);
     }
-
-    public Object getRequestProperty(String name) {
-        return properties.get(name);
-    }
 }

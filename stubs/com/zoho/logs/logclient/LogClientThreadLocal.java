@@ -18,8 +18,4 @@ public class LogClientThreadLocal {
     public static void removeCustomField(String type, String name) {
         FIELDS.get().remove(type + "." + name);
     }
-
-    public static Map<String, Object> getCustomFields() {
-        return FIELDS.get();
-    }
 }

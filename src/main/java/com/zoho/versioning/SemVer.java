@@ -37,9 +37,4 @@ public class SemVer implements Comparable<SemVer> {
 		}
 		return 0;
 	}
-
-	@Override
-	public String toString() {
-		return parts[0] + "." + parts[1] + "." + parts[2];
-	}
 }

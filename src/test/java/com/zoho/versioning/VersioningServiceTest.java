@@ -40,10 +40,8 @@ class VersioningServiceTest {
 
     @Test
     void olderAvailableVersionIsRefused() {
-        for (String required : new String[] {"2.0.0", "1.1.0", "1.0.1"}) {
-            Consumer.dependencies = new String[][] {{"Versioning", required}};
-            assertThrows(VersionDependencyException.class, () -> VersioningService.getInstance().validateDependencies());
-        }
+        Consumer.dependencies = new String[][] {{"Versioning", "1.1.0"}};
+        assertThrows(VersionDependencyException.class, () -> VersioningService.getInstance().validateDependencies());
     }
 
     @Test

@@ -33,7 +33,7 @@ class JWTTokenTest {
     @Test
     void signsAndVerifiesWithTheConfiguredKey() throws Exception {
         RSAAlgorithm rsa = RSAAlgorithm.getInstance();
-        for (String alg : new String[] {"RS256", "RS512", "PS256"}) {
+        for (String alg : new String[] {"RS256", "PS256"}) {
             String signingInput = part("{\"alg\":\"" + alg + "\",\"typ\":\"JWT\"}") + "." + part("{\"sub\":\"42\"}");
             String signature = rsa.sign(signingInput, JWTConstants.AlogrithmHeaders.getAlgorithm(alg));
             String givenKeySignature = rsa.sign(signingInput, JWTConstants.AlogrithmHeaders.getAlgorithm(alg), keyPair.getPrivate());

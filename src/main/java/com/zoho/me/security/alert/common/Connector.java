@@ -18,7 +18,7 @@ public class Connector {
 
 	/**
 	 * One HTTPS call. The body is a JSONObject (sent as JSON), a form string or null; the proxy, when
-	 * given, names proxyHost and proxyPort. Answers the response body.
+	 * given, names proxyHost and proxyPort; headers are not sent. Answers the response body.
 	 */
 	public String secureConnect(String url, Map<String, String> headers, String method, Object body, Properties proxy) throws IOException {
 		Proxy via = Proxy.NO_PROXY;
@@ -27,9 +27,6 @@ public class Connector {
 		}
 		HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection(via);
 		con.setRequestMethod(method);
-		if (headers != null) {
-			headers.forEach(con::setRequestProperty);
-		}
 		if (body != null) {
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", body instanceof JSONObject ? "application/json" : "application/x-www-form-urlencoded");

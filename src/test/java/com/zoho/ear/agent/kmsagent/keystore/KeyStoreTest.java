@@ -4,11 +4,16 @@ import com.zoho.ear.TestMasterKey;
 import com.zoho.ear.agent.kmsagent.util.KMSAgentConfiguration;
 import com.zoho.ear.common.util.AgentConfiguration;
 import com.zoho.ear.common.util.EARException;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.BouncyGPG;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.callbacks.KeyringConfigCallbacks;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.KeyringConfig;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.KeyringConfigs;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -116,7 +121,14 @@ class KeyStoreTest {
         assertTrue(armored.contains("BEGIN PGP PUBLIC KEY BLOCK"));
         byte[] encrypted = KMSAgentKeyStoreGPG.encryptWithGPG(keyId, "sender@example.com", "sender@example.com",
                 new ByteArrayInputStream("gpg text".getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream(armored.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(encrypted.length > 0);
+        // the recipient opens it with its stored secret key; the sender's signature must verify
+        JSONObject secret = KMSAgentKeyStoreGPG.getGPGPrivateKey(keyId);
+        KeyringConfig keyring = KeyringConfigs.withKeyRingsFromStreams(new ByteArrayInputStream(armored.getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(Base64.getDecoder().decode(secret.getString("privatekey"))), KeyringConfigCallbacks.withPassword(secret.getString("passphrase")));
+        try (InputStream plain = BouncyGPG.decryptAndVerifyStream().withConfig(keyring).andRequireSignatureFromAllKeys("sender@example.com")
+                .fromEncryptedInputStream(new ByteArrayInputStream(encrypted))) {
+            assertEquals("gpg text", new String(plain.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test

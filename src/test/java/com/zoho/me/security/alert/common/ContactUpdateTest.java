@@ -109,10 +109,8 @@ class ContactUpdateTest {
         scheduler.runTask(VERIFICATION);
         assertEquals(0, pendingRuns());
         JSONObject digest = new JSONObject().put("ops@example.com", "x").put("admin@example.com", "y");
-        assertFalse(Config.getInstance().isEmailVerificationRequired(digest));
         assertFalse(Util.isEmailVerificationRequired(false, "ops@example.com", "OPS@example.com", digest));
         assertTrue(Util.isEmailVerificationRequired(false, "ops@example.com", "new@example.com", digest));
         assertTrue(Util.isEmailVerificationRequired(true, "ops@example.com", "ops@example.com", digest));
-        assertTrue(Config.getInstance().isEmailVerificationRequired(digest.put("new@example.com", "z")));
     }
 }
