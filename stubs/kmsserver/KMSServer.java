@@ -15,6 +15,8 @@ import com.adventnet.iam.security.SecurityFilterProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 import com.zoho.conf.Configuration;
+import com.zoho.ear.common.util.EARException;
+import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
 
 import java.io.IOException;
@@ -36,9 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import localhttps.LocalHttps;
@@ -375,10 +375,8 @@ public class KMSServer {
         String signed = authorization.substring("SystemAuth ".length());
         int last = signed.lastIndexOf('.');
         try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] expected = mac.doFinal(signed.substring(0, last).getBytes(StandardCharsets.UTF_8));
-            if (last > 0 && MessageDigest.isEqual(expected, Base64.getUrlDecoder().decode(signed.substring(last + 1)))) {
+            String expected = EncryptUtil.getHash(signed.substring(0, last), new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            if (last > 0 && MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), signed.substring(last + 1).getBytes(StandardCharsets.UTF_8))) {
                 return signed.substring(0, signed.lastIndexOf('-', last));
             }
         } catch (Exception e) {
@@ -413,19 +411,18 @@ public class KMSServer {
         return bytes;
     }
 
+    /** The key token's hash, as the agent sends it. */
     static String sha256(String text) {
         try {
-            return HexConverterUtil.BASE16_ENCODE(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
+            return EncryptUtil.getHash(text);
+        } catch (EARException e) {
             throw new IllegalStateException(e);
         }
     }
 
     static byte[] gcm(byte[] key, byte[] nonce, byte[] plain) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-            return cipher.doFinal(plain);
+            return EncryptUtil.getCipherInstance(new SecretKeySpec(key, "AES"), new IvParameterSpec(nonce), EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding").doFinal(plain);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -7,11 +7,10 @@
 package com.adventnet.iam.security;
 
 import com.zoho.conf.Configuration;
+import com.zoho.ear.common.util.EncryptUtil;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilder;
@@ -45,8 +44,6 @@ public class SecurityUtil {
             throw new IllegalStateException("isc.signature.key is not set");
         }
         String data = SecurityFilterProperties.getServiceName() + "-" + System.currentTimeMillis();
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return data + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        return data + "." + EncryptUtil.getHash(data, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
     }
 }
