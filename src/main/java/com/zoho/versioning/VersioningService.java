@@ -3,9 +3,11 @@ package com.zoho.versioning;
 import com.zoho.versioning.exception.ComponentNotFoundException;
 import com.zoho.versioning.exception.VersionDependencyException;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +41,7 @@ public class VersioningService {
 			// propagate as unchecked exceptions.
 			for(Component c : loader) {
 				LOGGER.info("Validating dependencies for component : " + c);
-				validateDependencies(c.name());
+				validateDependencies(c.name(), new HashSet<>());
 			}
 		} catch (ServiceConfigurationError serviceError) {
 			LOGGER.log(Level.WARNING,serviceError.getMessage(),serviceError);
@@ -59,12 +61,16 @@ public class VersioningService {
 		throw new ComponentNotFoundException("Component "+name+" not found in classpath.");
 	}
 
-	private void validateDependencies(String name) throws ComponentNotFoundException {
+	private void validateDependencies(String name, Set<String> path) throws ComponentNotFoundException {
 		Component c = getComponent(name);
+		// path holds the components whose dependencies are being checked; meeting one again is a cycle.
+		if(!path.add(c.name().toLowerCase())) {
+			throw new VersionDependencyException(name+" depends on itself through its dependencies");
+		}
 		String[][] dependencies = c.dependencies();
 		if(dependencies!=null) {
 			for(String[] dname : dependencies) {
-				PatchType patchType = validateDependencies(dname[0],dname[1]);
+				PatchType patchType = validateDependencies(dname[0],dname[1],path);
 				// Only SAME or LOWER pass; LOWER means the available version is above the required
 				// one.
 				if(patchType != PatchType.SAME && patchType != PatchType.LOWER) {
@@ -72,13 +78,14 @@ public class VersioningService {
 				}
 			}
 		}
+		path.remove(c.name().toLowerCase());
 	}
 
-	private PatchType validateDependencies(String name,String version) throws ComponentNotFoundException {
+	private PatchType validateDependencies(String name,String version,Set<String> path) throws ComponentNotFoundException {
 		Component c = getComponent(name);
 		LOGGER.info("Dependency : "+name+", Requires : "+version+", Available : "+c.version());
 		// The dependency's own dependencies are checked before its version is compared.
-		validateDependencies(name);
+		validateDependencies(name, path);
 		return c.getPatchType(version);
 	}
 

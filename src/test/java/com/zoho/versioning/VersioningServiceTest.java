@@ -52,6 +52,12 @@ class VersioningServiceTest {
     }
 
     @Test
+    void cyclicDependencyIsReported() {
+        Consumer.dependencies = new String[][] {{"consumer", "1.0.0"}};
+        assertThrows(VersionDependencyException.class, () -> VersioningService.getInstance().validateDependencies());
+    }
+
+    @Test
     void versionsCompareByMajorMinorAndMaintenance() {
         Versioning versioning = new Versioning();
         assertEquals(PatchType.MAJOR, versioning.getPatchType("2.0.0"));
