@@ -2,7 +2,7 @@
  * Stand-in for the persistence framework's relational API (com.adventnet.db.api.RelationalAPI): runs
  * statements on the main H2 database of the persistence stand-in (bean "Persistence"). A query key
  * is the SQL itself; template values are bound to its "?" placeholders, in order, or by name for
- * ":name" placeholders.
+ * ":name" placeholders. Like a pool's, each connection it hands out is the caller's to close.
  */
 package com.adventnet.db.api;
 
@@ -18,6 +18,7 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,7 +41,7 @@ public class RelationalAPI {
 
     public Connection getConnection() throws SQLException {
         try {
-            return ((Persistence) BeanUtil.lookup("Persistence")).getConnection();
+            return DriverManager.getConnection(((Persistence) BeanUtil.lookup("Persistence")).getConnection().getMetaData().getURL());
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
@@ -67,7 +68,9 @@ public class RelationalAPI {
     }
 
     public <T extends ResultSetHandler> T executeQuery(Class<T> handlerClass, String sql, Object... values) throws SQLException {
-        return executeQuery(handlerClass, sql, getConnection(), values);
+        try (Connection conn = getConnection()) {
+            return executeQuery(handlerClass, sql, conn, values);
+        }
     }
 
     public DataSet executeQuery(Query query, Connection conn, String selectSQL) throws SQLException {
@@ -111,13 +114,15 @@ public class RelationalAPI {
     }
 
     public int executeUpdate(String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = prepare(getConnection(), sql, values)) {
+        try (Connection conn = getConnection(); PreparedStatement statement = prepare(conn, sql, values)) {
             return statement.executeUpdate();
         }
     }
 
     public void execute(String sql) throws SQLException {
-        execute(getConnection(), sql);
+        try (Connection conn = getConnection()) {
+            execute(conn, sql);
+        }
     }
 
     public void execute(Connection conn, String sql) throws SQLException {
@@ -128,7 +133,7 @@ public class RelationalAPI {
 
     public List getTables(String schemaName) throws SQLException {
         List<String> tables = new ArrayList<>();
-        try (ResultSet rs = getConnection().getMetaData().getTables(null, schemaName, null, new String[] {"TABLE"})) {
+        try (Connection conn = getConnection(); ResultSet rs = conn.getMetaData().getTables(null, schemaName, null, new String[] {"TABLE"})) {
             while (rs.next()) {
                 tables.add(rs.getString("TABLE_NAME"));
             }

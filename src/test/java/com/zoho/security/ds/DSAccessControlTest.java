@@ -34,7 +34,11 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -171,12 +175,36 @@ class DSAccessControlTest {
     }
 
     @Test
+    void interceptorInARequestChecksTheEntriesWhileNoFilterIsListed() throws Exception {
+        List<SecurityFilterProperties> loaded = SecurityFilterProperties.FILTER_INSTANCES;
+        try {
+            for (List<SecurityFilterProperties> instances : Arrays.asList(null, List.<SecurityFilterProperties>of())) {
+                assertThrows(DataAccessException.class, () -> inRequest(user(7, false), Set.of(), () -> {
+                    new DSAccessControl().isResourceAllowed(7, 2, "crm", 601);
+                    SecurityFilterProperties.FILTER_INSTANCES = instances;
+                    return new SecureDBInterceptor().process(new ModifyPersistenceRequest(null));
+                }));
+                SecurityFilterProperties.FILTER_INSTANCES = loaded;
+            }
+        } finally {
+            SecurityFilterProperties.FILTER_INSTANCES = loaded;
+        }
+    }
+
+    @Test
     void interceptorWithoutPermissionUsesTheResourceOwner() throws Exception {
         RelationalAPI.getInstance().executeUpdate("MERGE INTO SAS_UserDetails KEY (USER_ID) VALUES (?, ?)", 11L, "owner@example.com");
         SASThreadLocal.setUserId(11L);
         assertNull(new SecureDBInterceptor().process(new CreatePersistenceRequest(null)));
         assertThrows(DataAccessException.class, () -> new SecureDBInterceptor().process(new DeletePersistenceRequest(null)));
         assertEquals(SASThreadLocal.MAIN_DATABASE, SASThreadLocal.getDatabase());
+    }
+
+    static long openSessions() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getLong(1);
+        }
     }
 
     @Test
@@ -194,11 +222,16 @@ class DSAccessControlTest {
             new DSAccessControl().isResourceAllowed(8, 2, "crm", 600);
             bean.execute("CREATE TABLE Notes (ID INT PRIMARY KEY, BODY VARCHAR(50))");
             assertEquals(1, bean.executeUpdate("INSERT INTO Notes VALUES (?, ?)", 1, "first"));
+            try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement insert = conn.prepareStatement("INSERT INTO Notes VALUES (?, ?)")) {
+                insert.setInt(1, 2);
+                insert.setString(2, "second");
+                assertArrayEquals(new int[] {1}, bean.executeBatch(insert, new String[] {"INSERT INTO Notes VALUES (?, ?)"}));
+            }
             assertEquals(1, bean.executeUpdate("update Notes SET BODY = ? WHERE ID = ?", "changed", 1));
             var rows = bean.executeQueryWithKey("SELECT BODY FROM Notes WHERE ID = ?", new Object[] {1}, RelationalAPI.getInstance().getConnection());
             assertTrue(rows.next());
             assertEquals("changed", rows.getValue("BODY"));
-            assertThrows(RuntimeException.class, () -> bean.execute("MERGE INTO Notes VALUES (2, 'x')"));
+            assertThrows(RuntimeException.class, () -> bean.execute("MERGE INTO Notes VALUES (3, 'x')"));
             AlterTableQueryImpl alter = new AlterTableQueryImpl("Notes");
             alter.addAlterOperation(new AlterOperation(AlterTableQueryImpl.ADD_COLUMN, "AUTHOR", "VARCHAR(50)"));
             bean.alterTable(alter);
@@ -207,8 +240,8 @@ class DSAccessControlTest {
             bean.createTable(tags, null);
             return null;
         });
-        assertEquals(List.of(600, 600, 601, 603, 600, 600), Counter.SEEN);
-        assertEquals(1, RelationalAPI.getInstance().executeUpdate("UPDATE Notes SET AUTHOR = ?", "me"));
+        assertEquals(List.of(600, 600, 600, 601, 603, 600, 600), Counter.SEEN);
+        assertEquals(2, RelationalAPI.getInstance().executeUpdate("UPDATE Notes SET AUTHOR = ?", "me"));
 
         inRequest(user(7, false), Set.of(), () -> {
             new DSAccessControl().isResourceAllowed(7, 2, "crm", 602);
@@ -217,6 +250,11 @@ class DSAccessControlTest {
             return null;
         });
         assertTrue(RelationalAPI.getInstance().getTables(null).containsAll(List.of("NOTES", "TAGS")));
+
+        long open = openSessions();
+        assertEquals("H2", bean.getDatabaseProductName());
+        assertFalse(bean.getDatabaseProductVersion().isEmpty());
+        assertEquals(open, openSessions());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class DSAccessControl implements AccessControl {
 			// Any failure while building principals ends the check with an unchecked exception.
 			DSAccessControlException.sendInitializationException("Exception on setting userPrincipals to SecureDBInterceptor " + e.getMessage());
 		}
-		if ((SecurityUtil.getCurrentRequest() == null && SecurityFilterProperties.FILTER_INSTANCES == null) || SecurityFilterProperties.FILTER_INSTANCES.isEmpty()) {
+		if (SecurityUtil.getCurrentRequest() == null && (SecurityFilterProperties.FILTER_INSTANCES == null || SecurityFilterProperties.FILTER_INSTANCES.isEmpty())) {
 			// Logs a warning and skips the ACL requirement.
 			LOGGER.log(Level.WARNING, "Security Configurations are not loaded. DS access allowed");
 		} else if (uInfo.getAccessControlList() == null) {

@@ -108,13 +108,17 @@ public class RelationalAPIBeanImpl implements Initializable, RelationalAPIBean {
 
     @Override
     public String getDatabaseProductName() throws SQLException {
-        return getInstance().getConnection().getMetaData().getDatabaseProductName();
+        try (Connection conn = getInstance().getConnection()) {
+            return conn.getMetaData().getDatabaseProductName();
+        }
     }
 
     @Override
     public String getDatabaseProductVersion() throws SQLException {
 
-        return getInstance().getConnection().getMetaData().getDatabaseProductVersion();
+        try (Connection conn = getInstance().getConnection()) {
+            return conn.getMetaData().getDatabaseProductVersion();
+        }
     }
 
     @Override
@@ -301,7 +305,7 @@ public class RelationalAPIBeanImpl implements Initializable, RelationalAPIBean {
         prstmt.clearBatch();
         for (String query : queries) {
             checkOperationTypeAndProcess(query);
-            prstmt.addBatch(query);
+            prstmt.addBatch();
         }
         return getInstance().executeBatch(prstmt);
     }

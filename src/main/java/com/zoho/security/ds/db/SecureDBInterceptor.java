@@ -47,7 +47,7 @@ public class SecureDBInterceptor implements PersistenceInterceptor {
 		AccessControlList acl = null;
 		String resource = null;
 
-		if ((SecurityUtil.getCurrentRequest() == null && SecurityFilterProperties.FILTER_INSTANCES == null) || SecurityFilterProperties.FILTER_INSTANCES.isEmpty()) {
+		if (SecurityUtil.getCurrentRequest() == null && (SecurityFilterProperties.FILTER_INSTANCES == null || SecurityFilterProperties.FILTER_INSTANCES.isEmpty())) {
 			LOGGER.log(Level.WARNING, "Security Configurations are not loaded. DS access allowed");
 			allowAccess = true;
 		} else {
