@@ -33,6 +33,7 @@ public class ContactUpdate extends HttpServlet{
 					makePrimary(request, response);
 				} catch (Exception e) {
 					e.printStackTrace();
+					response.getWriter().write("error");
 				}
 				break;
 		}	

@@ -35,7 +35,7 @@ public class SecurityAlertContact {
 						logger.info("Going to create security alert contact schedule");
 						CreateContactSchedule.addScheduler(Integer.parseInt(secProp.getProperty("init_time", "24")));
 						int days = Integer.parseInt(secProp.getProperty("data_collection_interval_days", "90"));
-						Util.increment_Decrement_Days(Util.currentDate(), days);
+						secProp.setProperty("next_contact_update", String.valueOf(Util.increment_Decrement_Days(Util.currentDate(), days)));
 					} 					
 					if(enableNotificationSchedule && secProp.getProperty("notification_handler", null) != null) {
 						Criteria notCri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"Security Notification Scheduler", 0);
@@ -79,7 +79,7 @@ public class SecurityAlertContact {
 		}
 		Config config = Config.getInstance();
 		JSONObject resp = addOrUpdateInstallationData(dataObj, isAdd, acd, config);
-		boolean verifiEmail = Util.isEmailVerificationRequired(isAdd, config.getPrimaryContact(), acd.getPrimaryContact(), resp.getJSONObject("digest"));
+		boolean verifiEmail = resp.has("digest") && Util.isEmailVerificationRequired(isAdd, config.getPrimaryContact(), acd.getPrimaryContact(), resp.getJSONObject("digest"));
 		if(verifiEmail){
 			secProp.setProperty("email_verification", "pending");
 			CreateSchedule cs = new CreateSchedule();
@@ -104,7 +104,7 @@ public class SecurityAlertContact {
 					secProp.setProperty("installation_id", resJson.getString("installationid"));					
 					config.setAddedTime(time);
 					secProp.setProperty("added_time", time);
-					secProp.setProperty("next_contact_update", String.valueOf(Util.increment_Decrement_Days(Util.currettDate("yyyy-MM-dd HH:mm:ss"), 90)));
+					secProp.setProperty("next_contact_update", String.valueOf(Util.increment_Decrement_Days(Util.currettDate("yyyy-MM-dd HH:mm:ss"), Integer.parseInt(secProp.getProperty("data_collection_interval_days", "90")))));
 				} else if(resJson.has("Status")){					
 					if(!resJson.getString("Status").equals("Patch")) {
 						secProp.setProperty("email_verification", resJson.getString("Status"));
@@ -122,7 +122,7 @@ public class SecurityAlertContact {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return null;
+		return new JSONObject().put("msg", "error");
 	}
 
 

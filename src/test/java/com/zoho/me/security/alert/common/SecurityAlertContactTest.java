@@ -91,4 +91,21 @@ class SecurityAlertContactTest {
         scheduler.runTask("SecurityAlertContactCollection");
         assertTrue(serverContacts().has("late@example.com"));
     }
+
+    @Test
+    @Order(4)
+    void failedUploadIsAnsweredAndLeftToTheSchedule() throws Exception {
+        AlertCommonData contact = new AlertSetup.ProductDataHandler().getCommanData();
+        contact.setPrimaryContact("new@example.com");
+        contact.setCountry("US");
+        contact.setOrgName("Late");
+        java.util.Properties props = Config.getInstance().getConfig();
+        props.setProperty("installation_id", "unknown");
+        Config.getInstance().storeProperties(props);
+        assertEquals("Unknown installation unknown", new SecurityAlertContact().uploadContactInfo(contact).getString("msg"));
+        assertEquals("true", Config.getInstance().getConfig().getProperty("update_required"));
+
+        System.setProperty("security.alert.url", "https://localhost:1");
+        assertEquals("error", new SecurityAlertContact().uploadContactInfo(contact).getString("msg"));
+    }
 }
