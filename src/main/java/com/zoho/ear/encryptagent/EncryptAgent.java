@@ -538,7 +538,7 @@ public class EncryptAgent {
                 JSONObject keyFetchType = new JSONObject();
                 boolean prefix=false;
                 // Prefixed format: "zkms" + searchable flag + two-digit id length + id + payload
-                if(!cipherText.isEmpty() && cipherText.substring(0,4).equals("zkms"))
+                if(cipherText.startsWith("zkms"))
                 {
                     isSearchable = (cipherText.charAt(4)=='0');
                     int kmsIdLength = Integer.parseInt(cipherText.substring(5,7));
@@ -642,7 +642,7 @@ public class EncryptAgent {
         {
             boolean prefix=false;
             String prefixedkeyToken=null;
-            if(!cipherText.isEmpty() && cipherText.substring(0,4).equals("zkms"))
+            if(cipherText.startsWith("zkms"))
             {
                 isSearchable = (cipherText.charAt(4)=='0');
                 int keyTokenLength = Integer.parseInt(cipherText.substring(5,7));
@@ -715,7 +715,7 @@ public class EncryptAgent {
             {
                 JSONObject keyFetchType = new JSONObject();
                 boolean prefix=false;
-                if(!cipherText.isEmpty() && cipherText.substring(0,4).equals("zkms"))
+                if(cipherText.startsWith("zkms"))
                 {
                     isSearchable = (cipherText.charAt(4)=='0');
                     int kmsIdLength = Integer.parseInt(cipherText.substring(5,7));
@@ -851,7 +851,7 @@ public class EncryptAgent {
             {
                 String expirytime = decryptedData.split("#expiry#")[0];
                 if (System.currentTimeMillis() < Long.parseLong(expirytime)) {
-                    return decryptedData.split("\\d#expiry#")[1];
+                    return decryptedData.split("\\d#expiry#", 2)[1];
                 }
                 else
                 {
@@ -867,9 +867,9 @@ public class EncryptAgent {
         }
         else
         {
-            if(decryptedData.contains("#expiry#"))
+            if(decryptedData.matches("(?s)\\d+#expiry#.*"))
             {
-                return decryptedData.split("\\d#expiry#")[1];
+                return decryptedData.split("\\d#expiry#", 2)[1];
             }
             else
             {
@@ -891,7 +891,7 @@ public class EncryptAgent {
                     {
                         String expirytime = decryptedData.split("#expiry#")[0];
                         if (System.currentTimeMillis() < Long.parseLong(expirytime)) {
-                            return decryptedData.split("\\d#expiry#")[1];
+                            return decryptedData.split("\\d#expiry#", 2)[1];
                         }
                         else
                         {
@@ -907,9 +907,9 @@ public class EncryptAgent {
                 }
                 else
                 {
-                    if(decryptedData.contains("#expiry#"))
+                    if(decryptedData.matches("(?s)\\d+#expiry#.*"))
                     {
-                        return decryptedData.split("\\d#expiry#")[1];
+                        return decryptedData.split("\\d#expiry#", 2)[1];
                     }
                     else
                     {
@@ -937,7 +937,7 @@ public class EncryptAgent {
             if(refreshToken != null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                if(cipherDataBytes.length > 12)
+                if(cipherDataBytes.length > 16)
                 {
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::byte[] Decrypt request received:::{0}", new Object[]{orgId});
 
@@ -1210,7 +1210,7 @@ public class EncryptAgent {
                 JSONObject keyFetchType = new JSONObject();
                 String refreshToken = AgentConfiguration.getKMSCommonRefreshToken();
                 boolean prefix=false;
-                if(!cipherText.isEmpty() && cipherText.substring(0,4).equals("zkms"))
+                if(cipherText.startsWith("zkms"))
                 {
                     isSearchable = (cipherText.charAt(4)=='0');
                     int kmsIdLength = Integer.parseInt(cipherText.substring(5,7));

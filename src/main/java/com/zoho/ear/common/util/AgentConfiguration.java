@@ -7,6 +7,7 @@ import com.zoho.ear.agent.util.OAuthUtilLite;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,9 +43,9 @@ public class AgentConfiguration {
      */
     public static int readTimeOut = 60 * 1000;
 
-    private static Map<String, String> zaaidMap = new HashMap<>();
+    private static Map<String, String> zaaidMap = new ConcurrentHashMap<>();
 
-    private static Map<String, JSONObject> redisMetaMap = new HashMap<>();
+    private static Map<String, JSONObject> redisMetaMap = new ConcurrentHashMap<>();
 
     private static Map<String, JSONObject> remoteRedisHostMap = new HashMap<>();
 
@@ -52,7 +53,7 @@ public class AgentConfiguration {
 
     private static Map<String, String> kmsModuleRemoteURLMap = new HashMap<>();
 
-    private static Map<String, JSONObject> redisAuthMap = new HashMap<>();
+    private static Map<String, JSONObject> redisAuthMap = new ConcurrentHashMap<>();
 
     private static String kmsModuleRefreshToken = null;
 
@@ -367,8 +368,8 @@ public class AgentConfiguration {
                 JSONObject response = HttpHandler
                         .getHTTPResponse(OAuthUtilLite.getEARDomain() + "/kms/initagent", new JSONObject(), "GET", true,
                                 refreshToken);
-                // A response without "status" throws JSONException here, which is caught below and
-                // logged, not rethrown.
+                // A response without "status" throws JSONException here, which ends init below as
+                // E002_8.
                 if (response.get("status").equals("success")) {
                     try {
                         JSONObject redisMeta = new JSONObject();
@@ -394,6 +395,7 @@ public class AgentConfiguration {
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE,
                                 "KMS::::Exeption while generating Cipher for Redis Master:::", e);
+                        throw new EARException(e, "E002_8");
                     }
                     zaaidMap.put(refreshToken, response.getString("zaaid"));
                     // The common zaaid is overwritten on every successful init, so the "-1" entry
@@ -423,11 +425,11 @@ public class AgentConfiguration {
                 LOGGER.log(Level.SEVERE,
                         ":::JSONException while fetching ZAAID/RedisMaster/RedisCredentials from response:::",
                         e);
+                throw new EARException(e, "E002_8");
             } catch (EARException e) {
                 LOGGER.log(Level.SEVERE,
                         "KMS::::ZAAID/RedisMaster/RedisCredentials fetched from KMS server::::Failed", e);
-                // Only EARException propagates, wrapped as E002_9; a JSONException is logged and
-                // the method returns normally with nothing stored.
+                // An EARException propagates wrapped as E002_9, a JSONException as E002_8.
                 throw new EARException(e, "E002_9");
             }
         }

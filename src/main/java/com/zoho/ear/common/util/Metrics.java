@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 public class Metrics<E extends Enum> {
 
     private E[] values;
-    private AtomicIntegerArray array;
+    private volatile AtomicIntegerArray array;
 
     /**
      * Holds one counter per enum constant, stored at the constant's ordinal.
