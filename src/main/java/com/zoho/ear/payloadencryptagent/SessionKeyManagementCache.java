@@ -47,26 +47,26 @@ public class SessionKeyManagementCache {
 
   public static String getSessionKey(String spaceId, String keyId) throws EARException
   {
-    if(KMS_SESSION_KEY_CACHE.containsKey(spaceId+keyId)){
-      SessionKey sessionKey = KMS_SESSION_KEY_CACHE.get(spaceId+keyId);
-      if(!sessionKey.isExpired()){
+    if(KMS_SESSION_KEY_CACHE.containsKey(spaceId+"_"+keyId)){
+      SessionKey sessionKey = KMS_SESSION_KEY_CACHE.get(spaceId+"_"+keyId);
+      if(sessionKey != null && !sessionKey.isExpired()){
         LOGGER.log(Level.INFO, "Session key fetched from cache with keyId {0} spaceId {1}", new Object[]{keyId, spaceId});
         return sessionKey.getKey();
       }
       else{
-        KMS_SESSION_KEY_CACHE.remove(spaceId+keyId);
+        KMS_SESSION_KEY_CACHE.remove(spaceId+"_"+keyId);
         LOGGER.log(Level.INFO,"Expired Session key removed from cache with keyId {0} and spaceId {1}", new Object[]{keyId, spaceId});
       }
     }
 
     SessionKey key = SessionKeyManagementDBUtil.getSessionKeyFromDb(spaceId, keyId);
-    KMS_SESSION_KEY_CACHE.put(spaceId+keyId, key);
+    KMS_SESSION_KEY_CACHE.put(spaceId+"_"+keyId, key);
     return key.getKey();
   }
 
   public static void deleteSessionKey(String spaceId, String keyId) throws EARException{
     try{
-      KMS_SESSION_KEY_CACHE.remove(spaceId+keyId);
+      KMS_SESSION_KEY_CACHE.remove(spaceId+"_"+keyId);
       SessionKeyManagementDBUtil.deleteSessionKey(spaceId, keyId);
     }
     catch (EARException ex){

@@ -121,5 +121,11 @@ class EARKeyManagerTest {
         assertEquals("E008_15", assertThrows(EARException.class, () -> manager.getSymmetricKey(null, "9001", "session-3", null)).getErrorCode());
         assertEquals("new secret", manager.getSymmetricKey(null, "9001", "session-2", null));
         assertEquals("E008_18", assertThrows(EARException.class, () -> manager.getSymmetricKey(null, "", "session-2", null)).getErrorCode());
+
+        // space 1 with key 23 and space 12 with key 3 are two keys
+        manager.storeSymmetricKey(null, "1", "23", "space one", 1, null);
+        manager.storeSymmetricKey(null, "12", "3", "space twelve", 1, null);
+        assertEquals("space one", manager.getSymmetricKey(null, "1", "23", null));
+        assertEquals("space twelve", manager.getSymmetricKey(null, "12", "3", null));
     }
 }

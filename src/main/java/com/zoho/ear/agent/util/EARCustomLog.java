@@ -31,7 +31,7 @@ public class EARCustomLog {
 			}
 			catch(Error er) {
 
-				if(er.getMessage().contains("logging.properties")) {
+				if(er.getMessage() != null && er.getMessage().contains("logging.properties")) {
 					LOGGER.log(Level.WARNING,er.getMessage());
 					isAuditEnabled = false;
 				}

@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -152,7 +154,7 @@ public class HttpHandler
 		while (keys.hasNext())
 		{
 			String key = keys.next().toString();
-			urlParams.append(key).append("=").append(params.getString(key)).append("&");
+			urlParams.append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode(params.getString(key), StandardCharsets.UTF_8)).append("&");
 		}
 
 		if(urlParams.length() > 0)

@@ -21,11 +21,11 @@ public class KMSRedisUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(KMSRedisUtil.class.getName());
 
-	private static JedisPool kms_File_JedisPool = null;
+	private static volatile JedisPool kms_File_JedisPool = null;
 
-	private static JedisPool kms_DB_JedisPool = null;
+	private static volatile JedisPool kms_DB_JedisPool = null;
 
-	private static JedisPool remoteJedisPool = null;
+	private static volatile JedisPool remoteJedisPool = null;
 
 	private static final int MAXTOTAL = 28;
 	

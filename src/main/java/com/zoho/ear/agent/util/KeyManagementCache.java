@@ -46,7 +46,7 @@ public class KeyManagementCache {
         String keytoken_hash = EncryptUtil.getHash(keyToken);
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
         String zaaid = AgentConfiguration.getZaaid(refreshToken);
-        String prefixedKeytoken = zaaid + keyToken;
+        String prefixedKeytoken = zaaid + "_" + keyToken;
         String prefixed_keytoken_hash = zaaid + keytoken_hash;
 
         JSONObject keyIv = new JSONObject();
@@ -65,7 +65,7 @@ public class KeyManagementCache {
                 generateReport(operation, 1, System.currentTimeMillis() - startTime);
                 JSONObject response = keyiv;
                 response.put("key_fetch_type",1);
-                response.put("keytoken_hash", prefixed_keytoken_hash);
+                response.put("keytoken_hash", keytoken_hash);
                 return response;
             }
         }
@@ -86,7 +86,9 @@ public class KeyManagementCache {
             keyIv.put("key_fetch_type",3);
         }
         keyIv.put("keytoken_hash", keytoken_hash);
-        KMS_KEY_CACHE.put(prefixedKeytoken, keyIv);
+        if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
+            KMS_KEY_CACHE.put(prefixedKeytoken, keyIv);
+        }
         return keyIv;
     }
 
@@ -155,14 +157,16 @@ public class KeyManagementCache {
             prefixedKeytoken = zaaid + keyToken+owner;
             AgentConfiguration.updateZaaid(refreshToken, zaaid);
         }
-        KMS_KEY_CACHE.put(prefixedKeytoken, keyIv);
+        if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
+            KMS_KEY_CACHE.put(prefixedKeytoken, keyIv);
+        }
         return keyIv;
     }
 
     public static JSONObject getKMSDEK(long orgId,int operation, String refreshToken) throws JSONException, EARException {
         long startTime = System.currentTimeMillis();
         String zaaid = AgentConfiguration.getZaaid(refreshToken);
-        String prefixedKeytoken = zaaid+orgId;
+        String prefixedKeytoken = zaaid+"_"+orgId;
         JSONObject keyIv = new JSONObject();
         JSONObject params = new JSONObject();
         if(KMS_DEK_KEY_CACHE.containsKey(prefixedKeytoken)){
@@ -175,7 +179,7 @@ public class KeyManagementCache {
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
-        if((keyIv = getKeyFromRedis(prefixedKeytoken,22, refreshToken, kmsType)) != null){
+        if((keyIv = getKeyFromRedis(zaaid+orgId,22, refreshToken, kmsType)) != null){
         	// cache_in_agent false marks a BYOK key. This flag is used only for logging; caching
         	// is decided below.
         	boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
@@ -204,7 +208,7 @@ public class KeyManagementCache {
     protected static JSONObject getKEK(String orgId,int kmsPartitionId, String refreshToken) throws JSONException, EARException {
         long startTime = System.currentTimeMillis();
         String zaaid = AgentConfiguration.getZaaid(refreshToken);
-        String prefixedKeytoken = zaaid+orgId;
+        String prefixedKeytoken = zaaid+"_"+orgId;
         JSONObject keyIv = new JSONObject();
         JSONObject params = new JSONObject();
         if(KMS_KEK_KEY_CACHE.containsKey(prefixedKeytoken)){
@@ -285,7 +289,7 @@ public class KeyManagementCache {
     protected static JSONObject addKEK(String orgId, String refreshToken) throws Exception {
         long startTime = System.currentTimeMillis();
         String zaaid = AgentConfiguration.getZaaid(refreshToken);
-        String prefixedKeytoken = zaaid+orgId;
+        String prefixedKeytoken = zaaid+"_"+orgId;
         JSONObject keyIv = new JSONObject();
         keyIv = addKeyInRemoteServer(orgId,4444, refreshToken);
         boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;

@@ -46,7 +46,7 @@ public class KeyUtil {
 		String zaaid = AgentConfiguration.getZaaid(refreshToken);
 		// Prefixed with zaaid so each account gets its own entry. For example, zaaid "100" and
 		// token "abc" give "100abc".
-		String prefixedKeytoken = zaaid + keyToken;
+		String prefixedKeytoken = zaaid + "_" + keyToken;
 		JSONObject keyIv = new JSONObject();
 		JSONObject params = new JSONObject();
 		if (KMS_KEY_CACHE.containsKey(prefixedKeytoken)) {
@@ -85,7 +85,7 @@ public class KeyUtil {
 
 		long startTime = System.currentTimeMillis();
 		String zaaid = AgentConfiguration.getZaaid(refreshToken);
-		String prefixedKeytoken = zaaid + orgId;
+		String prefixedKeytoken = zaaid + "_" + orgId;
 		JSONObject keyIv = new JSONObject();
 		JSONObject params = new JSONObject();
 		if (KMS_DEK_KEY_CACHE.containsKey(prefixedKeytoken)) {

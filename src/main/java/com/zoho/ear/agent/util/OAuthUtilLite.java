@@ -4,8 +4,8 @@ import com.zoho.conf.Configuration;
 import com.zoho.ear.common.util.AgentConfiguration;
 import com.zoho.ear.common.util.EARException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,7 +16,7 @@ public class OAuthUtilLite
 	{
 
 		static final Logger LOGGER        = Logger.getLogger(OAuthUtilLite.class.getName());
-		private static Map<String,OAuthToken> tokenMap = new HashMap<>();
+		private static Map<String,OAuthToken> tokenMap = new ConcurrentHashMap<>();
 
 		public static String getAccessToken(String refreshToken) throws EARException
 			{

@@ -272,7 +272,7 @@ public class RemoteKeyManagement
 						catch (DataAccessException dae)
 							{
 								LOGGER.log(Level.SEVERE,"KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::",dae);
-								return(getDEK(keyToken, scopeId, operation, refreshToken));
+								return(getKMSModuleDEK(keyToken, scopeId, operation, refreshToken));
 							}
 						catch (Exception e)
 							{

@@ -131,5 +131,8 @@ class KMSModuleTest {
         assertEquals("E001_1", e.getErrorCode());
         AgentConfiguration.setKMSModuleRefreshToken(OWNER);
         assertEquals("served", new String(crypt("doc-6", "7001", 0, iv, encrypted, CONSUMER), StandardCharsets.UTF_8));
+        byte[] reserved = crypt("doc 6+final&v=2", "7001", 1, iv, "named".getBytes(StandardCharsets.UTF_8), OWNER);
+        Thread.sleep(5);
+        assertEquals("named", new String(crypt("doc 6+final&v=2", "7001", 0, iv, reserved, CONSUMER), StandardCharsets.UTF_8));
     }
 }

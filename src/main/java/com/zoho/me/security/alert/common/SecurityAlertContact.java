@@ -9,6 +9,8 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.me.security.alert.bean.SecurityAlertDataHandler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -192,8 +194,8 @@ public class SecurityAlertContact {
 		String currentPrimary = conf.getPrimaryContact();
 		StringBuilder body = new StringBuilder();
 		body.append("installationid=").append(conf.getInstallationID());
-		body.append("&primary=").append(newPrimary);
-		body.append("&secondary=").append(currentPrimary);
+		body.append("&primary=").append(URLEncoder.encode(newPrimary, StandardCharsets.UTF_8));
+		body.append("&secondary=").append(URLEncoder.encode(currentPrimary, StandardCharsets.UTF_8));
 		body.append("&country=").append(conf.getCountry());
 		String resp = connect.secureConnect(Constants.getAppUrl() + "/v2/primaryupdate", null, "POST", body.toString(), Util.getProxy());
 		JSONObject rJson = new JSONObject(resp);

@@ -59,7 +59,7 @@ class ContactUpdateTest {
     @Test
     @Order(1)
     void uploadsTheContact() throws Exception {
-        String form = "Primary_contact_email=admin@example.com&Country=IN&Organization_name=Example&cc=ops@example.com,sec@example.com";
+        String form = "Primary_contact_email=admin@example.com&Country=IN&Organization_name=Example&cc=ops%2Balerts@example.com,sec@example.com";
         assertEquals("error", post("/cntupt", form, null));
         assertNull(Config.getInstance().getInstallationID());
 
@@ -68,7 +68,7 @@ class ContactUpdateTest {
         assertNotNull(config.getInstallationID());
         assertEquals("admin@example.com", config.getPrimaryContact());
         assertEquals("IN", config.getCountry());
-        assertNotNull(config.getDigest("ops@example.com"));
+        assertNotNull(config.getDigest("ops+alerts@example.com"));
         Properties stored = config.getConfig();
         assertEquals("pending", stored.getProperty("email_verification"));
         assertFalse(stored.getProperty("contact_info").contains("admin@example.com"));
@@ -91,8 +91,8 @@ class ContactUpdateTest {
     @Test
     @Order(3)
     void makesAnotherAddressPrimary() throws Exception {
-        assertEquals("success", post("/makeprimary", "email=ops@example.com", "admin-token"));
-        assertEquals("ops@example.com", Config.getInstance().getPrimaryContact());
+        assertEquals("success", post("/makeprimary", "email=ops%2Balerts@example.com", "admin-token"));
+        assertEquals("ops+alerts@example.com", Config.getInstance().getPrimaryContact());
         assertEquals("error", post("/makeprimary", "email=nobody@example.com", "admin-token"));
     }
 
@@ -104,13 +104,13 @@ class ContactUpdateTest {
         assertEquals(1, pendingRuns());
         assertTrue(Config.getInstance().getConfig().getProperty("email_status").contains("Pending"));
 
-        verify("ops@example.com");
+        verify("ops+alerts@example.com");
         verify("admin@example.com");
         scheduler.runTask(VERIFICATION);
         assertEquals(0, pendingRuns());
-        JSONObject digest = new JSONObject().put("ops@example.com", "x").put("admin@example.com", "y");
-        assertFalse(Util.isEmailVerificationRequired(false, "ops@example.com", "OPS@example.com", digest));
-        assertTrue(Util.isEmailVerificationRequired(false, "ops@example.com", "new@example.com", digest));
-        assertTrue(Util.isEmailVerificationRequired(true, "ops@example.com", "ops@example.com", digest));
+        JSONObject digest = new JSONObject().put("ops+alerts@example.com", "x").put("admin@example.com", "y");
+        assertFalse(Util.isEmailVerificationRequired(false, "ops+alerts@example.com", "OPS+alerts@example.com", digest));
+        assertTrue(Util.isEmailVerificationRequired(false, "ops+alerts@example.com", "new@example.com", digest));
+        assertTrue(Util.isEmailVerificationRequired(true, "ops+alerts@example.com", "ops+alerts@example.com", digest));
     }
 }
