@@ -39,6 +39,7 @@ class StandalonePayloadKeysTest {
             assertEquals("KeyId-browser1", keys.storeClientPublicKey(null, "1", "browser1", browserKey, 1, null));
             assertEquals("KeyId-browser2", keys.storeClientPublicKey(null, "1", "browser2", browserKey, -48, null));
             assertEquals(browserKey, keys.getClientPublicKey(null, "KeyId-browser1", null));
+            assertEquals(browserKey, keys.getClientPublicKey(null, keys.storeClientPublicKey(null, "1", "browser-3", browserKey, 1, null), null));
             assertEquals("E020_10", assertThrows(EARException.class, () -> keys.getClientPublicKey(null, "browser1", null)).getErrorCode());
             return null;
         });

@@ -294,7 +294,7 @@ public class KMSAgentKeyStoreEC {
 			decryptCipher.init(Cipher.DECRYPT_MODE, privateKey, new IESParameterSpec(null, null, 256));
 			// data is the Base64 output of encryptWithECPublicKey.
 			byte[] decryptedBytes = decryptCipher.doFinal(java.util.Base64.getDecoder().decode(data));
-			decryptedData = new String(decryptedBytes);
+			decryptedData = new String(decryptedBytes, StandardCharsets.UTF_8);
 			LOGGER.log(Level.INFO, "KMS Agent KeyStore EC:::Data decrypted with EC privatekey successfully:::");
 			return decryptedData;
 		} catch (Exception e) {

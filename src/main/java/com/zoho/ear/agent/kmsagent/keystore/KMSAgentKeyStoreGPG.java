@@ -98,14 +98,14 @@ public class KMSAgentKeyStoreGPG {
 		PGPSignatureSubpacketVector signingKeySignature = signingKeySignature();
 		PGPKeyPair elGamalPgpKeyPair = new JcaPGPKeyPair(PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT, elGamalKeyPair, new Date());
 		PGPSignatureSubpacketVector encryptionKeySignature = encryptionKeySignature();
-	    // SHA-1 here serves the OpenPGP checksum on the protected secret key and the certification
-	    // hash below.
+	    // SHA-1 here serves the OpenPGP checksum on the protected secret key; the self-signatures
+	    // below use SHA-512.
 	    PGPDigestCalculator shaCalc = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
 		PGPKeyRingGenerator keyRingGen = new PGPKeyRingGenerator(
 	    	        PGPSignature.DEFAULT_CERTIFICATION, dsaPgpKeyPair, identity.split("@")[0] + " <"+identity+">", shaCalc,
 	    	        signingKeySignature,
 	    	        null,
-	    	        new JcaPGPContentSignerBuilder(dsaPgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+	    	        new JcaPGPContentSignerBuilder(dsaPgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA512),
 	    	        new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, shaCalc).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(passphrase)
 	    	);
 		// DSA cannot encrypt, so senders encrypt to this ElGamal subkey.

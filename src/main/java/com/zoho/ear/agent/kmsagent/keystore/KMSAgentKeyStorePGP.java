@@ -527,6 +527,11 @@ public class KMSAgentKeyStorePGP {
 					Streams.pipeAll(unc, decryptstream);
 					decryptstream.close();
 				}
+				if (pbe.isIntegrityProtected() && !pbe.verify()) {
+					LOGGER.log(Level.SEVERE,
+							"KMS Agent KeyStore PGP:::::::::Message integrity check failed::::::::::::::::::");
+					throw new EARException("E010_26");
+				}
 
 			}
 

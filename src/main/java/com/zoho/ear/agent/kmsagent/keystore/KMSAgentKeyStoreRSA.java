@@ -4,7 +4,6 @@ import com.zoho.ear.agent.kmsagent.util.KMSAgentKeyManagement;
 import com.zoho.ear.common.util.CertificateUtil;
 import com.zoho.ear.common.util.EARException;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -32,7 +31,7 @@ public class KMSAgentKeyStoreRSA {
 		try {
             KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA");
             if(keysize==3072) {
-                RSAKeyGenParameterSpec kpgSpec = new RSAKeyGenParameterSpec(keysize, BigInteger.valueOf((long) 3));
+                RSAKeyGenParameterSpec kpgSpec = new RSAKeyGenParameterSpec(keysize, RSAKeyGenParameterSpec.F4);
                 kpGen.initialize(kpgSpec);
             }
             else {
@@ -123,7 +122,7 @@ public class KMSAgentKeyStoreRSA {
     if(failedKeys.length()!=0)
     {
     decryptedDataObj.put("failedKeys", failedKeys.toString());
-        LOGGER.log(Level.SEVERE,"KMS Agent KeyStore RSA:::Decrypt Bulk data using RSA Privatekey Partially failed:::",failedKeys.toString());
+        LOGGER.log(Level.SEVERE,"KMS Agent KeyStore RSA:::Decrypt Bulk data using RSA Privatekey Partially failed:::{0}",failedKeys.toString());
     }
 	 else{
          LOGGER.log(Level.INFO,"KMS Agent KeyStore RSA:::Bulk data using RSA Privatekey decrypted successfully:::");

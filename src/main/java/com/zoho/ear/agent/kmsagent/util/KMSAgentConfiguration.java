@@ -27,9 +27,9 @@ public class KMSAgentConfiguration {
 	private static String kmsRedisInterfaceClass = "com.zoho.ear.agent.kmsagent.util.KMSAgentRedisUtil";
 	private static String kmsDBInterfaceClass = "com.zoho.ear.agent.kmsagent.util.KMSAgentDBUtil";
 	
-	private static KMSAgentMasterInterface masterInterface = null; // Master interface instance.
-	private static KMSAgentRedisInterface kmsRedisInterface = null; // Redis interface instance.
-	private static KMSAgentDBInterface kmsDBInterface = null; // DB interface instance.
+	private static volatile KMSAgentMasterInterface masterInterface = null; // Master interface instance.
+	private static volatile KMSAgentRedisInterface kmsRedisInterface = null; // Redis interface instance.
+	private static volatile KMSAgentDBInterface kmsDBInterface = null; // DB interface instance.
 
 	private static SecretKeySpec masterKeySpec = null;
 	private static IvParameterSpec masterIVSpec = null;

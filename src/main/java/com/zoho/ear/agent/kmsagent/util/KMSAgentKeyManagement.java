@@ -654,7 +654,7 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 	 */
 	public static String getResponsePublicKey(String headerId) throws Exception 
 	{
-		String[] headerIdMeta = headerId.split("-");
+		String[] headerIdMeta = headerId.split("-", 2);
 		if(headerIdMeta.length != 2 || !headerIdMeta[0].equals("KeyId"))
 		throw new EARException("E020_10");
 		return (KMSAgentKeyManagementCache.getResponsePublicKey(headerIdMeta[1]));

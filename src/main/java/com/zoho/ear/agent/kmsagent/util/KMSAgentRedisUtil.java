@@ -16,7 +16,7 @@ public class KMSAgentRedisUtil implements KMSAgentRedisInterface {
      * Created lazily and only when a remote Redis host is configured. It stays null otherwise, and
      * every later call tries to create it again.
      */
-    private static JedisPool kmsJedisPool = null;
+    private static volatile JedisPool kmsJedisPool = null;
     private static final int MAXTOTAL = 28;
     private static final int MAXIDLE = 8;
     /**

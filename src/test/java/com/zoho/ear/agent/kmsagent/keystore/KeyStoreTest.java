@@ -8,6 +8,10 @@ import name.neuhalfen.projects.crypto.bouncycastle.openpgp.BouncyGPG;
 import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.callbacks.KeyringConfigCallbacks;
 import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.KeyringConfig;
 import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.KeyringConfigs;
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +23,8 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
@@ -59,6 +65,10 @@ class KeyStoreTest {
         assertEquals(publicKey, Base64.getEncoder().encodeToString(cert.getPublicKey().getEncoded()));
         cert.verify(cert.getPublicKey());
         assertTrue(cert.getSubjectX500Principal().getName().startsWith("CN=node.example.com"));
+
+        String longKey = KMSAgentKeyStoreRSA.getRSAPublicKey(KMSAgentKeyStoreRSA.generateRSAKeyPair(3072));
+        RSAPublicKey rsaKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(longKey)));
+        assertEquals(RSAKeyGenParameterSpec.F4, rsaKey.getPublicExponent());
     }
 
     @Test
@@ -106,6 +116,10 @@ class KeyStoreTest {
             byte[] encrypted = KMSAgentKeyStorePGP.encryptWithPublicPGPKey(keyId, new ByteArrayInputStream(plain), publicKey, sign).toByteArray();
             assertArrayEquals(plain, KMSAgentKeyStorePGP.decryptWithPrivateKey(keyId, new ByteArrayInputStream(encrypted), publicKey, sign).toByteArray());
         }
+        // a message whose integrity packet does not match is refused, verified or not
+        byte[] damaged = KMSAgentKeyStorePGP.encryptWithPublicPGPKey(keyId, new ByteArrayInputStream(plain), publicKey, false).toByteArray();
+        damaged[damaged.length - 1] ^= 1;
+        assertThrows(EARException.class, () -> KMSAgentKeyStorePGP.decryptWithPrivateKey(keyId, new ByteArrayInputStream(damaged), publicKey, false));
         KMSAgentKeyStorePGP.regeneratePGPKeyPair(String.valueOf(keyId), "owner@example.com", 3600);
         assertNotEquals(publicKey, KMSAgentKeyStorePGP.getPGPPublicKey(keyId));
 
@@ -119,6 +133,8 @@ class KeyStoreTest {
         long keyId = KMSAgentKeyStoreGPG.generateGPGKeyPair("sender@example.com");
         String armored = new String(Base64.getDecoder().decode(KMSAgentKeyStoreGPG.getGPGPublicKey(keyId)), StandardCharsets.UTF_8);
         assertTrue(armored.contains("BEGIN PGP PUBLIC KEY BLOCK"));
+        PGPPublicKeyRing ring = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(armored.getBytes(StandardCharsets.UTF_8))), new JcaKeyFingerprintCalculator());
+        ring.getPublicKeys().forEachRemaining(key -> key.getSignatures().forEachRemaining(signature -> assertEquals(HashAlgorithmTags.SHA512, signature.getHashAlgorithm())));
         byte[] encrypted = KMSAgentKeyStoreGPG.encryptWithGPG(keyId, "sender@example.com", "sender@example.com",
                 new ByteArrayInputStream("gpg text".getBytes(StandardCharsets.UTF_8)), new ByteArrayInputStream(armored.getBytes(StandardCharsets.UTF_8)));
         // the recipient opens it with its stored secret key; the sender's signature must verify
