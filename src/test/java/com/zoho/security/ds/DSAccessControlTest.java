@@ -231,7 +231,7 @@ class DSAccessControlTest {
             var rows = bean.executeQueryWithKey("SELECT BODY FROM Notes WHERE ID = ?", new Object[] {1}, RelationalAPI.getInstance().getConnection());
             assertTrue(rows.next());
             assertEquals("changed", rows.getValue("BODY"));
-            assertThrows(RuntimeException.class, () -> bean.execute("MERGE INTO Notes VALUES (3, 'x')"));
+            assertThrows(RuntimeException.class, () -> bean.execute("MERGE INTO Notes VALUES (2, 'x')"));
             AlterTableQueryImpl alter = new AlterTableQueryImpl("Notes");
             alter.addAlterOperation(new AlterOperation(AlterTableQueryImpl.ADD_COLUMN, "AUTHOR", "VARCHAR(50)"));
             bean.alterTable(alter);
