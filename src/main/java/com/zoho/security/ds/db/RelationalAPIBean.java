@@ -28,94 +28,91 @@ public interface RelationalAPIBean
   public abstract String getDatabaseProductVersion()
     throws SQLException;
 
-  public abstract DataSet executeQuery(PreparedStatement paramPreparedStatement, List paramList)
+  public abstract DataSet executeQuery(PreparedStatement prstmt, List selectColumns)
     throws SQLException, DataAccessException;
 
-  public abstract DataSet executeQuery(PreparedStatement paramPreparedStatement, Query paramQuery)
+  public abstract DataSet executeQuery(PreparedStatement prstmt, Query query)
     throws SQLException, DataAccessException;
 
   /**
    * Returns an instance of the handler class passed in, typed as that class. The trailing
    * arguments are passed as varargs after the SQL text.
    */
-  public abstract <T extends ResultSetHandler> T executeQuery(Class<T> paramClass, String paramString, Connection paramConnection, Object... paramArrayOfObject)
+  public abstract <T extends ResultSetHandler> T executeQuery(Class<T> rsHandlerClass, String pStmtSql, Connection conn, Object... values)
     throws SQLException, DataAccessException;
 
   /**
    * Same as the overload above but without an explicit Connection argument.
    */
-  public abstract <T extends ResultSetHandler> T executeQuery(Class<T> paramClass, String paramString, Object... paramArrayOfObject)
+  public abstract <T extends ResultSetHandler> T executeQuery(Class<T> rsHandlerClass, String pStmtSql, Object... values)
     throws SQLException, DataAccessException;
 
-  public abstract DataSet executeQuery(Query paramQuery, Connection paramConnection, String paramString)
+  public abstract DataSet executeQuery(Query query, Connection conn, String selectSQL)
     throws SQLException, DataAccessException;
 
-  public abstract DataSet executeQuery(Query paramQuery, Connection paramConnection)
+  public abstract DataSet executeQuery(Query query, Connection conn)
     throws SQLException, QueryConstructionException, DataAccessException;
 
-  public abstract DataSet executeQueryWithKey(String paramString, Connection paramConnection)
+  public abstract DataSet executeQueryWithKey(String queryKey, Connection conn)
     throws SQLException, QueryConstructionException, DataAccessException;
 
-  public abstract DataSet executeQueryWithKey(String paramString, Object[] paramArrayOfObject, Connection paramConnection)
+  public abstract DataSet executeQueryWithKey(String queryKey, Object[] templateValues, Connection conn)
     throws SQLException, QueryConstructionException, DataAccessException;
 
-  public abstract DataSet executeQueryWithKey(String paramString, Map paramMap, Connection paramConnection)
+  public abstract DataSet executeQueryWithKey(String queryKey, Map templateValues, Connection conn)
     throws SQLException, QueryConstructionException, DataAccessException;
 
-  public abstract DataSet executeQueryForSQL(String paramString, Map paramMap, Connection paramConnection)
+  public abstract DataSet executeQueryForSQL(String sql, Map templateValues, Connection conn)
     throws SQLException, QueryConstructionException, DataAccessException;
 
   /**
    * Returns an int count, as a JDBC update does.
    */
-  public abstract int executeUpdate(PreparedStatement paramPreparedStatement)
+  public abstract int executeUpdate(PreparedStatement prstmt)
     throws SQLException, DataAccessException;
 
-  public abstract int executeUpdate(String paramString, Object... paramArrayOfObject)
+  public abstract int executeUpdate(String pStmtSql, Object... values)
     throws SQLException, DataAccessException;
 
-  public abstract void execute(String paramString)
+  public abstract void execute(String sqlString)
     throws SQLException, DataAccessException;
 
-  public abstract void execute(Connection paramConnection, String paramString)
+  public abstract void execute(Connection conn, String sqlString)
     throws SQLException, DataAccessException;
 
-  public abstract List getTables(String paramString)
+  public abstract List getTables(String schemaName)
     throws SQLException, DataAccessException;
 
-  public abstract void createTable(String paramString, List paramList)
+  public abstract void createTable(String createSQL, List relatedTables)
     throws SQLException, DataAccessException;
 
-  public abstract void createTable(TableDefinition paramTableDefinition, List paramList)
+  public abstract void createTable(TableDefinition tabDefn, List relatedTables)
     throws SQLException, DataAccessException;
 
-  public abstract void createTable(TableDefinition paramTableDefinition, String paramString, List paramList)
+  public abstract void createTable(TableDefinition tabDefn, String createTableOptions, List relatedTables)
     throws SQLException, DataAccessException;
 
-  public abstract void createTables(String paramString, List paramList1, List paramList2)
+  public abstract void createTables(String schemaName, List tableDefn, List tablesPresent)
     throws SQLException, DataAccessException;
 
-  public abstract void createTables(String paramString, List paramList)
+  public abstract void createTables(String dataSourceName, List tableNames)
     throws QueryConstructionException, SQLException, DataAccessException;
 
-  public abstract void createTables(List paramList1, List paramList2)
+  public abstract void createTables(List dataSourceNames, List tableNames)
     throws QueryConstructionException, SQLException, DataAccessException;
 
-  public abstract void alterTable(AlterTableQuery paramAlterTableQuery)
+  public abstract void alterTable(AlterTableQuery alterTableQuery)
     throws QueryConstructionException, SQLException, DataAccessException;
 
-  /**
-   * The boolean and list parameters are unnamed, so their meaning comes from the implementation.
-   */
-  public abstract void dropTable(String paramString, boolean paramBoolean, List paramList)
+  public abstract void dropTable(String tableName, boolean cascade, List relatedTables)
     throws SQLException, DataAccessException;
 
   /**
    * Returns int[], one entry per batched command, following the JDBC executeBatch result form.
    */
-  public abstract int[] executeBatch(PreparedStatement paramPreparedStatement, String[] paramArrayOfString)
+  public abstract int[] executeBatch(PreparedStatement prstmt, String[] queries)
     throws DataAccessException, SQLException;
 
-  public abstract int[] executeBatch(Statement paramStatement, String[] paramArrayOfString)
+  public abstract int[] executeBatch(Statement stmt, String[] queries)
     throws DataAccessException, SQLException;
 }
