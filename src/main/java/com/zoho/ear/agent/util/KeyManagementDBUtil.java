@@ -57,8 +57,8 @@ public class KeyManagementDBUtil {
 		per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("KMS_KeyStore"));
 		query.addSelectColumn(Column.getColumn("KMS_KeyStore", "*"));
-		Criteria c = new Criteria(Column.getColumn("KMS_KeyStore", "KEY_TOKEN"), (Object) keyToken, 0, false);
-		c = c.and(Column.getColumn("KMS_KeyStore", "KEY_ID"), (Object) getLongOrgId(orgId), 0, false);
+		Criteria c = new Criteria(Column.getColumn("KMS_KeyStore", "KEY_TOKEN"), keyToken, 0, false);
+		c = c.and(Column.getColumn("KMS_KeyStore", "KEY_ID"), getLongOrgId(orgId), 0, false);
 		query.setCriteria(c);
 		DataObject dataObject = per.get(query);
 		it = dataObject.getRows("KMS_KeyStore");
@@ -206,19 +206,19 @@ public class KeyManagementDBUtil {
 		per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 		Timestamp time = new Timestamp(System.currentTimeMillis());
 		Row r = new Row("KMS_KeyStore");
-		r.set("KEY_TOKEN", (Object) keyToken);
+		r.set("KEY_TOKEN", keyToken);
 		// No module prefix is written, so getKey takes its no-prefix branch for these rows.
-		r.set("ENCRYPTED_KEY", (Object) keywithMasterIv.toByteArray());
+		r.set("ENCRYPTED_KEY", keywithMasterIv.toByteArray());
 		if(ivBytes!=null) {
 			Cipher encryptIvCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, "AES/GCM/NoPadding");
-			r.set("ENCRYPTED_IV", (Object) EncryptUtil.encryptBytes(encryptIvCipher, ivBytes, ivBytes.length));
+			r.set("ENCRYPTED_IV", EncryptUtil.encryptBytes(encryptIvCipher, ivBytes, ivBytes.length));
 			// IV_HASH is stored even though the GCM branch of getKey does not check it.
-			r.set("IV_HASH",(Object) EncryptUtil.getHash(ivBytes));
+			r.set("IV_HASH",EncryptUtil.getHash(ivBytes));
 		}
-		r.set("KEY_ID", (Object) getLongOrgId(orgId));
-		r.set("CREATED_TIME", (Object) time);
+		r.set("KEY_ID", getLongOrgId(orgId));
+		r.set("CREATED_TIME", time);
 		// Every row written here is marked GCM, so getKey always reads it through the GCM branch.
-		r.set("ALGORITHM", (Object) "AES-256/GCM");
+		r.set("ALGORITHM", "AES-256/GCM");
 		DataObject d = new WritableDataObject();
 		d.addRow(r);
 		per.update(d);
@@ -236,8 +236,8 @@ public class KeyManagementDBUtil {
 		Persistence per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("KMS_KeyStore"));
 		query.addSelectColumn(Column.getColumn("KMS_KeyStore", "*"));
-		Criteria c = new Criteria(Column.getColumn("KMS_KeyStore", "KEY_TOKEN"), (Object) keyToken, 0, false);
-		c = c.and(Column.getColumn("KMS_KeyStore", "KEY_ID"), (Object) getLongOrgId(orgId), 0, false);
+		Criteria c = new Criteria(Column.getColumn("KMS_KeyStore", "KEY_TOKEN"), keyToken, 0, false);
+		c = c.and(Column.getColumn("KMS_KeyStore", "KEY_ID"), getLongOrgId(orgId), 0, false);
 		query.setCriteria(c);
 		DataObject dataObject = per.get(query);
 		it = dataObject.getRows("KMS_KeyStore");
@@ -256,12 +256,12 @@ public class KeyManagementDBUtil {
 		Persistence per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 		Timestamp time = new Timestamp(System.currentTimeMillis());
 		Row r = new Row("KMS_KeyStore_Audit");
-		r.set("KEY_TOKEN", (Object) keyToken);
-		r.set("KEY_ID", (Object) getLongOrgId(orgId));
-		r.set("AUDIT_TIME", (Object) time);
+		r.set("KEY_TOKEN", keyToken);
+		r.set("KEY_ID", getLongOrgId(orgId));
+		r.set("AUDIT_TIME", time);
 		// Action 2 marks a key deletion in the audit table.
-		r.set("AUDIT_ACTION", (Object) 2);
-		r.set("CREATED_TIME", (Object) createdTime);
+		r.set("AUDIT_ACTION", 2);
+		r.set("CREATED_TIME", createdTime);
 		DataObject d = new WritableDataObject();
 		d.addRow(r);
 		per.update(d);
@@ -270,7 +270,7 @@ public class KeyManagementDBUtil {
 
 	protected static void deletePartitionId(String orgId) throws Exception {
 		Persistence per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
-		Criteria c = new Criteria(Column.getColumn("KMS_Partition", "KEY_ID"), (Object) getLongOrgId(orgId), 0, false);
+		Criteria c = new Criteria(Column.getColumn("KMS_Partition", "KEY_ID"), getLongOrgId(orgId), 0, false);
 		per.delete(c);
 	}
 
@@ -281,7 +281,7 @@ public class KeyManagementDBUtil {
 		per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("KMS_Partition"));
 		query.addSelectColumn(Column.getColumn("KMS_Partition", "*"));
-		Criteria c = new Criteria(Column.getColumn("KMS_Partition", "KEY_ID"), (Object) getLongOrgId(orgId), 0, false);
+		Criteria c = new Criteria(Column.getColumn("KMS_Partition", "KEY_ID"), getLongOrgId(orgId), 0, false);
 		query.setCriteria(c);
 		DataObject dataObject = per.get(query);
 		it = dataObject.getRows("KMS_Partition");
@@ -303,9 +303,9 @@ public class KeyManagementDBUtil {
 			per = (Persistence) BeanUtil.lookup("Persistence-NT", orgId);
 			Timestamp time = new Timestamp(System.currentTimeMillis());
 			Row r = new Row("KMS_Partition");
-			r.set("KEY_ID", (Object) getLongOrgId(orgId));
-			r.set("KMS_PARTITION_ID", (Object) kmsPartitionId);
-			r.set("CREATED_TIME", (Object) time);
+			r.set("KEY_ID", getLongOrgId(orgId));
+			r.set("KMS_PARTITION_ID", kmsPartitionId);
+			r.set("CREATED_TIME", time);
 			DataObject d = new WritableDataObject();
 			d.addRow(r);
 			per.update(d);

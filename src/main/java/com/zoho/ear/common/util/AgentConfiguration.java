@@ -470,7 +470,7 @@ public class AgentConfiguration {
             LOGGER.log(Level.SEVERE, "KMS:::RedisMeta is NULL:::Trying to fetch again from KMS Server::::");
             kmsinit(refreshToken);
         }
-        return ((int) redisMetaMap.get(refreshToken).getInt("kms_type"));
+        return redisMetaMap.get(refreshToken).getInt("kms_type");
     }
 
     public static boolean checkCommonkey() {

@@ -78,7 +78,7 @@ public class SecureDBInterceptor implements PersistenceInterceptor {
 						userPrincipal = userPrincipal.substring(UserPrincipal.ROLE.getValue().length() + 1);
 					}
 					if (acl.getACEEntries().containsKey(userPrincipal)) {
-						AccessControlEntry entry = (AccessControlEntry) acl.getACEEntries().get(userPrincipal);
+						AccessControlEntry entry = acl.getACEEntries().get(userPrincipal);
 						if (entry.getOperation().indexOf(operation) != -1) {
 							if ("allow".equalsIgnoreCase(entry.getAccess())) {
 								allowAccess = true;

@@ -67,12 +67,11 @@ public class DSAccessControlConfig {
         }
         List<Element> resourceNodeList                                                  = DSAccessControlUtil.getChildNodesByTagName(resourcesNodeList.get(0), "resource");
         for (Element resourceNode : resourceNodeList) {
-            // Skips anything that is not an element, so the cast below cannot fail.
+            // Skips anything that is not an element.
             if (resourceNode.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            Element resourceElement                                                     = (Element) resourceNode;
-            ResourceReference resourceReference                                         = new ResourceReference(resourceElement);
+            ResourceReference resourceReference                                         = new ResourceReference(resourceNode);
             String resource                                                             = resourceReference.getName();
             if(resourceReference.isPattern()) {
                 if(resourcePatternReferences.keySet().stream().noneMatch(p -> p.pattern().equals(resourceReference.getValueAsPattern().pattern()))) {
@@ -111,9 +110,8 @@ public class DSAccessControlConfig {
                 if (extensionNode.getNodeType() != Node.ELEMENT_NODE) {
                     continue;
                 }
-                Element extensionElement                                                    = (Element) extensionNode;
-                String extensionName                                                        = DSAccessControlUtil.getValidAttribute(extensionElement, "name");
-                String className                                                            = DSAccessControlUtil.getValidAttribute(extensionElement, "class");
+                String extensionName                                                        = DSAccessControlUtil.getValidAttribute(extensionNode, "name");
+                String className                                                            = DSAccessControlUtil.getValidAttribute(extensionNode, "class");
                 if(!extensions.containsKey(extensionName)) {
                     extensions.put(extensionName, className);
                 } else {
@@ -156,8 +154,7 @@ public class DSAccessControlConfig {
             if (aclNode.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            Element aclElement                                                          = (Element) aclNode;
-            AccessControlList acl                                                      = new AccessControlList(aclElement);
+            AccessControlList acl                                                      = new AccessControlList(aclNode);
             addACL(acl);
         }
     }

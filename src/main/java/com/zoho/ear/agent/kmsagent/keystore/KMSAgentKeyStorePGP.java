@@ -766,9 +766,9 @@ public class KMSAgentKeyStorePGP {
 
 		JSONObject keyIv = getAESKeyIv(keyId);
 		
-		SecretKeySpec serverKey = new SecretKeySpec(Base64.getDecoder().decode((String) keyIv.getString("key")), "AES");
+		SecretKeySpec serverKey = new SecretKeySpec(Base64.getDecoder().decode(keyIv.getString("key")), "AES");
 		
-		IvParameterSpec serverIV = new IvParameterSpec(Base64.getDecoder().decode((String) keyIv.getString("iv")));
+		IvParameterSpec serverIV = new IvParameterSpec(Base64.getDecoder().decode(keyIv.getString("iv")));
 		
 		Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 		
@@ -792,9 +792,9 @@ public class KMSAgentKeyStorePGP {
 
 		JSONObject keyIv = getAESKeyIv(keyId);
 		
-		SecretKeySpec serverKey = new SecretKeySpec(Base64.getDecoder().decode((String) keyIv.getString("key")), "AES");
+		SecretKeySpec serverKey = new SecretKeySpec(Base64.getDecoder().decode(keyIv.getString("key")), "AES");
 		
-		IvParameterSpec serverIV = new IvParameterSpec(Base64.getDecoder().decode((String) keyIv.getString("iv")));
+		IvParameterSpec serverIV = new IvParameterSpec(Base64.getDecoder().decode(keyIv.getString("iv")));
 		
 		Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 		

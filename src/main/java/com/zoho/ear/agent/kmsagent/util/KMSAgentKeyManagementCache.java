@@ -154,8 +154,8 @@ public class KMSAgentKeyManagementCache {
         // E010_11; a response without status or err_msg throws JSONException instead.
         JSONObject response = KMSAgentKeyManagement.getDEK(keyToken,operation);
         if (response.get("status").equals("success")) {
-            keyIv.put("key", (SecretKeySpec) response.get("key"));
-            keyIv.put("iv", (IvParameterSpec) response.get("iv"));
+            keyIv.put("key", response.get("key"));
+            keyIv.put("iv", response.get("iv"));
             return keyIv;
         }
         LOGGER.log(Level.SEVERE,":::KMS Agent:::DEK NOT returned from KMS DB:::ERROR While Populating in cache:::"+response.getString("err_msg") );
