@@ -320,7 +320,7 @@ public class EncryptAgent {
 
     public String encrypt(Cipher encryptCipher,String plainText) throws EARException
     {
-        String s;
+        String cipherText;
         byte[] encryptedBytes = null;
         synchronized (encryptCipher)
         {
@@ -328,7 +328,7 @@ public class EncryptAgent {
             {
                 byte[] plainbytes = plainText.getBytes(StandardCharsets.UTF_8);
                 encryptedBytes = EncryptUtil.encryptBytes(encryptCipher, plainbytes, plainbytes.length);
-                s = HexConverterUtil.BASE16_ENCODE(encryptedBytes);
+                cipherText = HexConverterUtil.BASE16_ENCODE(encryptedBytes);
             }
             else
             {
@@ -336,7 +336,7 @@ public class EncryptAgent {
                 throw new EARException("E005_3");
             }
         }
-        return s;
+        return cipherText;
     }
 
     public byte[] encrypt(Cipher encryptCipher, byte[] dataBytes) throws EARException {
@@ -824,14 +824,14 @@ public class EncryptAgent {
 
     public String decrypt(Cipher decryptCipher ,String cipherText) throws EARException
     {
-        String s;
+        String plainText;
         byte[] decryptedBytes = null;
         synchronized (decryptCipher) {
             byte[] cipherbytes = HexConverterUtil.BASE16_DECODE(cipherText);
             decryptedBytes = EncryptUtil.encryptBytes(decryptCipher, cipherbytes, cipherbytes.length);
-            s = new String(decryptedBytes, StandardCharsets.UTF_8);
+            plainText = new String(decryptedBytes, StandardCharsets.UTF_8);
         }
-        return s;
+        return plainText;
     }
 
     public byte[] decrypt(Cipher decryptCipher, byte[] cipherDataBytes) throws EARException

@@ -46,11 +46,9 @@ public class DSAccessControlUtil {
 	 */
 	public static List<Element> getChildNodesByTagName(Element node, String name) {
 		List<Element> nodeList = new ArrayList<Element>();
-		Element e = null;
 		for (Node aNode = node.getFirstChild(); aNode != null; aNode = aNode.getNextSibling()) {
 			if (aNode.getNodeType() == Node.ELEMENT_NODE && aNode.getNodeName().equalsIgnoreCase(name)) {
-				e = (Element) aNode;
-				nodeList.add(e);
+				nodeList.add((Element) aNode);
 			}
 		}
 		return nodeList;

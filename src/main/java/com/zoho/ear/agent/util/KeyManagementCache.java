@@ -63,10 +63,9 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 generateReport(operation, 1, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",1);
-                response.put("keytoken_hash", keytoken_hash);
-                return response;
+                keyiv.put("key_fetch_type",1);
+                keyiv.put("keytoken_hash", keytoken_hash);
+                return keyiv;
             }
         }
         // Redis is keyed by zaaid plus the hash of the keytoken, while the agent cache is keyed by
@@ -115,9 +114,8 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 generateReport(operation, 11111, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",11111);
-                return response;
+                keyiv.put("key_fetch_type",11111);
+                return keyiv;
             }
         }
         if(AgentConfiguration.getKMSType(refreshToken) != -1) {
@@ -173,9 +171,8 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 generateReport(operation, 11, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",11);
-                return response;
+                keyiv.put("key_fetch_type",11);
+                return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
@@ -216,9 +213,8 @@ public class KeyManagementCache {
             if(keyiv != null){
                 LOGGER.log(Level.FINE, ":::KMS Module:::KEK returned from Cache:::Zaaid:::{0}::::Keytoken:::{1}", new Object[]{zaaid, orgId});
                 generateReport(0, 1111, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",1111);
-                return response;
+                keyiv.put("key_fetch_type",1111);
+                return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
@@ -259,9 +255,8 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_KEK_KEY_CACHE.get(zaaid);
             if(keyiv != null){
                 generateReport(operation, 1111, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",1111);
-                return response;
+                keyiv.put("key_fetch_type",1111);
+                return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
@@ -316,9 +311,8 @@ public class KeyManagementCache {
             JSONObject keyiv = KMSMODULE_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 generateReport(operation, 111, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",111);
-                return response;
+                keyiv.put("key_fetch_type",111);
+                return keyiv;
             }
         }
        int kmsType = AgentConfiguration.getKMSType(refreshToken);
@@ -361,9 +355,8 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_MODULE_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 generateReport(operation, 111, System.currentTimeMillis() - startTime);
-                JSONObject response = keyiv;
-                response.put("key_fetch_type",111);
-                return response;
+                keyiv.put("key_fetch_type",111);
+                return keyiv;
             }
         }
        int kmsType = AgentConfiguration.getKMSType(refreshToken);
