@@ -82,7 +82,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                return CipherHandler.generateCipher(keyToken, Cipher.ENCRYPT_MODE, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
+                return CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_ENCRYPT, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
             }
             else
             {
@@ -104,7 +104,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                return CipherHandler.generateCipher(orgId, Cipher.ENCRYPT_MODE, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
+                return CipherHandler.generateCipher(orgId, AgentConstants.OPERATION_ENCRYPT, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
             }
             else
             {
@@ -125,7 +125,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                return CipherHandler.generateCipher(keyToken, 0, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
+                return CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
             }
             else
             {
@@ -147,7 +147,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                return CipherHandler.generateCipher(orgId, 0, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
+                return CipherHandler.generateCipher(orgId, AgentConstants.OPERATION_DECRYPT, refreshToken, "AES/CBC/PKCS5Padding", keyFetchType);
             }
             else
             {
@@ -174,7 +174,7 @@ public class EncryptAgent {
                     if(isSearchable)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Encrypt request received for keyToken:::{0}", new Object[]{keyToken});
-                        Cipher cipher = CipherHandler.generateCipher(keyToken,Cipher.ENCRYPT_MODE,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_ENCRYPT,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                         byte[] encryptedBytes = null;
                         try
@@ -195,7 +195,7 @@ public class EncryptAgent {
                     }
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Encrypt request received:::{0}", new Object[]{keyToken});
                     byte[] ivBytes = RandomGenerator.getAESIV();
-                    Cipher cipher = CipherHandler.generateCipher(keyToken,Cipher.ENCRYPT_MODE,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_ENCRYPT,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                     byte[] encryptedBytes = null;
                     try
@@ -225,7 +225,7 @@ public class EncryptAgent {
                 if(isSearchable)
                 {
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Encrypt request received:::{0}", new Object[]{keyToken});
-                    Cipher cipher = CipherHandler.generateCipher(keyToken,Cipher.ENCRYPT_MODE,"AES/CBC/PKCS5Padding");
+                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_ENCRYPT,"AES/CBC/PKCS5Padding");
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                     byte[] encryptedBytes = EncryptUtil.encryptBytes(cipher, plainText.getBytes(StandardCharsets.UTF_8), plainText.getBytes(StandardCharsets.UTF_8).length);
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Encrypted Successfully:::Returning CipherText:::");
@@ -233,7 +233,7 @@ public class EncryptAgent {
                 }
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Encrypt request received:::{0}", new Object[]{keyToken});
                 byte[] ivBytes = RandomGenerator.getAESIV();
-                Cipher cipher = CipherHandler.generateCipher(keyToken,Cipher.ENCRYPT_MODE,ivBytes,"AES/CBC/PKCS5Padding");
+                Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_ENCRYPT,ivBytes,"AES/CBC/PKCS5Padding");
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                 byte[] encryptedBytes = EncryptUtil.encryptBytes(cipher, plainText.getBytes(StandardCharsets.UTF_8), plainText.getBytes(StandardCharsets.UTF_8).length);
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Encrypted Successfully:::Returning CipherText:::");
@@ -259,7 +259,7 @@ public class EncryptAgent {
                     if(isSearchable)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Encrypt request received for orgId:::{0}", new Object[]{orgId});
-                        Cipher cipher = CipherHandler.generateCipher(orgId,Cipher.ENCRYPT_MODE,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_ENCRYPT,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                         byte[] encryptedBytes = null;
                         try
@@ -280,7 +280,7 @@ public class EncryptAgent {
                     }
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Encrypt request received:::{0}", new Object[]{orgId});
                     byte[] ivBytes = RandomGenerator.getAESIV();
-                    Cipher cipher = CipherHandler.generateCipher(orgId,Cipher.ENCRYPT_MODE,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_ENCRYPT,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                     byte[] encryptedBytes = null;
                     try
@@ -489,7 +489,7 @@ public class EncryptAgent {
                     JSONObject keyFetchType = new JSONObject();
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::byte[] Encrypt request received:::{0}", new Object[]{orgId});
                     byte[] ivBytes = RandomGenerator.getAESIV();
-                    Cipher cipher = CipherHandler.generateCipher(orgId,Cipher.ENCRYPT_MODE,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_ENCRYPT,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                     byte[] encryptedBytes = null;
                     try
@@ -549,7 +549,7 @@ public class EncryptAgent {
                 {
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received for keyToken:::{0}",new Object[]{keyToken});
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    Cipher cipher = CipherHandler.generateCipher(keyToken,0,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     try
@@ -576,7 +576,7 @@ public class EncryptAgent {
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCipher(keyToken,0,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
@@ -606,7 +606,7 @@ public class EncryptAgent {
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(keyToken,0,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
@@ -658,7 +658,7 @@ public class EncryptAgent {
             {
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                Cipher cipher = CipherHandler.generateCipher(keyToken,0,"AES/CBC/PKCS5Padding");
+                Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,"AES/CBC/PKCS5Padding");
                 byte[] decryptedBytes = null;
                 LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                 decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText), HexConverterUtil.BASE16_DECODE(cipherText).length);
@@ -673,7 +673,7 @@ public class EncryptAgent {
                     {
                         LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":KMSAgent::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(keyToken,0,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding");
+                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding");
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
@@ -691,7 +691,7 @@ public class EncryptAgent {
                 {
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                     LOGGER.log(Level.FINE, ":KMSAgent::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    Cipher cipher = CipherHandler.generateCipher(keyToken,0,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding");
+                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding");
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
@@ -726,7 +726,7 @@ public class EncryptAgent {
                 {
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received for orgId:::{0}",new Object[]{orgId});
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    Cipher cipher = CipherHandler.generateCipher(orgId,0,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,"AES/CBC/PKCS5Padding",keyFetchType);
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     try
@@ -753,7 +753,7 @@ public class EncryptAgent {
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{orgId});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCipher(orgId,0,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
@@ -783,7 +783,7 @@ public class EncryptAgent {
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{orgId});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(orgId,0,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
@@ -952,7 +952,7 @@ public class EncryptAgent {
                         encryptedBytes = new byte[cipherDataBytes.length - (7 +kmsIdLength + GCMIvBytes.length)];
                         System.arraycopy(cipherDataBytes, 7+kmsIdLength, GCMIvBytes, 0, GCMIvBytes.length);
                         System.arraycopy(cipherDataBytes, 7+kmsIdLength + GCMIvBytes.length, encryptedBytes, 0, encryptedBytes.length);
-                        cipher = CipherHandler.generateCipher(orgId,0,refreshToken,GCMIvBytes,"AES/GCM/NoPadding",keyFetchType);
+                        cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,GCMIvBytes,"AES/GCM/NoPadding",keyFetchType);
                     }
                     else
                     {
@@ -960,7 +960,7 @@ public class EncryptAgent {
                         System.arraycopy(cipherDataBytes, 0, ivBytes, 0, ivBytes.length);
                         System.arraycopy(cipherDataBytes, ivBytes.length, encryptedBytes, 0, encryptedBytes.length);
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        cipher = CipherHandler.generateCipher(orgId,0,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
+                        cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
                     }
 
                     byte[] decryptedBytes = null;
@@ -1027,7 +1027,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 LOGGER.log(Level.FINE, ":::EncryptAgent:::Hash generation request received for keyToken:::{0}",new Object[]{keyToken});
-                byte[] key = (byte[]) KeyUtil.getKey(keyToken, Cipher.ENCRYPT_MODE,refreshToken).get("key");
+                byte[] key = (byte[]) KeyUtil.getKey(keyToken, AgentConstants.OPERATION_ENCRYPT,refreshToken).get("key");
                 SecretKeySpec keyspec = new SecretKeySpec(key,"HmacSHA256");
                 return EncryptUtil.getHash(plainText,keyspec);
             }
@@ -1051,7 +1051,7 @@ public class EncryptAgent {
             if(refreshToken!=null)
             {
                 LOGGER.log(Level.FINE, ":::EncryptAgent:::Hash verification request received for keyToken:::{0}",new Object[]{keyToken});
-                byte[] key = (byte[]) KeyUtil.getKey(keyToken, 0,refreshToken).get("key");
+                byte[] key = (byte[]) KeyUtil.getKey(keyToken, AgentConstants.OPERATION_DECRYPT,refreshToken).get("key");
                 SecretKeySpec keyspec = new SecretKeySpec(key,"HmacSHA256");
                 return (EncryptUtil.getHash(plainText,keyspec).equals(hashedSignature));
             }
@@ -1142,7 +1142,7 @@ public class EncryptAgent {
                     if(isSearchable)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent Common:::Encrypt request received:::{0}", new Object[]{keyToken});
-                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken, keyOwnerIAMServiceName, Cipher.ENCRYPT_MODE, null, "AES/CBC/PKCS5Padding", keyFetchType);
+                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken, keyOwnerIAMServiceName, AgentConstants.OPERATION_ENCRYPT, null, "AES/CBC/PKCS5Padding", keyFetchType);
                         LOGGER.log(Level.FINE, ":::EncryptAgent Common:::Cipher obtained:::Performing Encryption::::");
                         byte[] encryptedBytes = null;
                         try
@@ -1163,7 +1163,7 @@ public class EncryptAgent {
                     }
                     LOGGER.log(Level.FINE, ":::EncryptAgent Common:::Encrypt request received:::{0}", new Object[]{keyToken});
                     byte[] ivBytes = RandomGenerator.getAESIV();
-                    Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken, keyOwnerIAMServiceName, Cipher.ENCRYPT_MODE, ivBytes, "AES/CBC/PKCS5Padding", keyFetchType);
+                    Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken, keyOwnerIAMServiceName, AgentConstants.OPERATION_ENCRYPT, ivBytes, "AES/CBC/PKCS5Padding", keyFetchType);
                     LOGGER.log(Level.FINE, ":::EncryptAgent Common:::Cipher obtained:::Performing Encryption::::");
                     byte[] encryptedBytes = null;
                     try
@@ -1221,7 +1221,7 @@ public class EncryptAgent {
                 {
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,0,null,"AES/CBC/PKCS5Padding",keyFetchType);
+                    Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,null,"AES/CBC/PKCS5Padding",keyFetchType);
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     try
@@ -1248,7 +1248,7 @@ public class EncryptAgent {
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,0,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
@@ -1278,7 +1278,7 @@ public class EncryptAgent {
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,0,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
@@ -1330,7 +1330,7 @@ public class EncryptAgent {
                 LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher For Encrypt Request:::");
                 Cipher cipher = null;
                 byte[] ivBytes = RandomGenerator.getAESIV();
-                cipher = CipherHandler.generateCipher(keyToken,Cipher.ENCRYPT_MODE,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
+                cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_ENCRYPT,refreshToken,ivBytes,"AES/CBC/PKCS5Padding",keyFetchType);
 
                 byte[] encryptedBytes = null;
                 LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Encryption::::");
@@ -1367,7 +1367,7 @@ public class EncryptAgent {
                 {
                     int kmsIdLength = Integer.parseInt(cipherText.substring(5,7));
                     cipherText=cipherText.substring(7+kmsIdLength);
-                    cipher = CipherHandler.generateCipher(keyToken, 0, refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), "AES/GCM/NoPadding", keyFetchType);
+                    cipher = CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), "AES/GCM/NoPadding", keyFetchType);
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
@@ -1379,7 +1379,7 @@ public class EncryptAgent {
                     // checking for 2nd Token Style
                     if(cipherText.substring(0, 16).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
                     {
-                        cipher = CipherHandler.generateCipher(keyToken, 0, refreshToken, HexConverterUtil.BASE16_DECODE(cipherText.substring(16, 48)), "AES/CBC/PKCS5Padding", keyFetchType);
+                        cipher = CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken, HexConverterUtil.BASE16_DECODE(cipherText.substring(16, 48)), "AES/CBC/PKCS5Padding", keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(48)), HexConverterUtil.BASE16_DECODE(cipherText.substring(48)).length);
@@ -1389,7 +1389,7 @@ public class EncryptAgent {
                     else
                     {
                         // checking for 3rd Token Style
-                        cipher = CipherHandler.generateCipher(keyToken, 0, refreshToken, "AES/CTR/NoPadding", keyFetchType);
+                        cipher = CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken, "AES/CTR/NoPadding", keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText), HexConverterUtil.BASE16_DECODE(cipherText).length);
@@ -1418,7 +1418,7 @@ public class EncryptAgent {
             byte[] ivBytes = RandomGenerator.getAESIV();
             byte[] keyBytes = Base64.getDecoder().decode(encryptionKey);
             if (keyBytes.length == 32) {
-                cipher = CipherHandler.generateCipher(keyBytes, ivBytes, Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding");
+                cipher = CipherHandler.generateCipher(keyBytes, ivBytes, AgentConstants.OPERATION_ENCRYPT, "AES/CBC/PKCS5Padding");
                 LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                 byte[] encryptedBytes = EncryptUtil.encryptBytes(cipher, plainText.getBytes(StandardCharsets.UTF_8), plainText.getBytes(StandardCharsets.UTF_8).length);
                 LOGGER.log(Level.FINE, "EncryptAgent:::Encrypted Successfully:::Returning CipherText:::");
@@ -1446,14 +1446,14 @@ public class EncryptAgent {
                 {
                     cipherText = cipherText.substring(5);
                     LOGGER.log(Level.FINE, "EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), 0, "AES/GCM/NoPadding");
+                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), AgentConstants.OPERATION_DECRYPT, "AES/GCM/NoPadding");
                     LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
                 }
                 else
                 {
                     LOGGER.log(Level.FINE, "EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)), 0, "AES/CBC/PKCS5Padding");
+                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)), AgentConstants.OPERATION_DECRYPT, "AES/CBC/PKCS5Padding");
                     LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                     decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
                 }

@@ -2,6 +2,7 @@ package com.zoho.ear.payloadencryptagent;
 
 import com.zoho.ear.agent.util.KeyManagementCache;
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.LRUCacheMap;
@@ -30,7 +31,7 @@ public class SessionKeyManagementCache {
 
         throw new EARException("E019_19");
       }
-      JSONObject keyIv = KeyManagementCache.getKMSDEK(Long.parseLong(spaceId), 1, refreshToken);
+      JSONObject keyIv = KeyManagementCache.getKMSDEK(Long.parseLong(spaceId), AgentConstants.OPERATION_ENCRYPT, refreshToken);
       SecretKeySpec keySpec = (SecretKeySpec) keyIv.get("key");
       byte[] encryptedKey = EncryptUtil.encryptKey(key.getBytes(StandardCharsets.UTF_8), keySpec);
       SessionKeyManagementDBUtil.storeSessionKey(spaceId, keyId, encryptedKey, keyExpiry);

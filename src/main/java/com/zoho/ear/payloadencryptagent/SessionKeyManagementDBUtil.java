@@ -12,6 +12,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.zoho.ear.agent.util.KeyManagementCache;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 
@@ -89,7 +90,7 @@ public class SessionKeyManagementDBUtil {
 
                throw new EARException("E019_19");
            }
-           JSONObject keyIv = KeyManagementCache.getKMSDEK(Long.parseLong(spaceId), 1, refreshToken);
+           JSONObject keyIv = KeyManagementCache.getKMSDEK(Long.parseLong(spaceId), AgentConstants.OPERATION_ENCRYPT, refreshToken);
            SecretKeySpec keySpec = (SecretKeySpec) keyIv.get("key");
 
            Persistence per = (Persistence) BeanUtil.lookup("Persistence-NT", spaceId);

@@ -1,6 +1,7 @@
 package com.zoho.ear.agent.util;
 
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
@@ -43,8 +44,7 @@ public class KMSRedisUtil {
 	
 	protected static Map<String,String> getRedisKey(String keytoken, int kmsType, String refreshToken)
 	{
-		// type 3 is the file based KMS
-		if(kmsType == 3)
+		if(kmsType == AgentConstants.KMS_FILE_TYPE)
 			return getKMSFileRedisKey(keytoken,refreshToken);
 		else
 			return getKMSDBRedisKey(keytoken,refreshToken);

@@ -2,6 +2,7 @@ package com.zoho.ear.agent.util;
 
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
@@ -53,27 +54,27 @@ public class KeyManagementCache {
         JSONObject params = new JSONObject();
         // Operation 2 bypasses both caches and asks the server with operation "0". Its result is
         // never stored in the agent cache.
-        if(operation == 2){
+        if(operation == AgentConstants.DECRYPT_DIRECT_ACCESS){
             params.put("keytoken",keytoken_hash);
-            params.put("operation",String.valueOf(0));
+            params.put("operation",String.valueOf(AgentConstants.OPERATION_DECRYPT));
             params.put("kms_type",String.valueOf(kmsType));
             return getKeyFromKMSServer("/getKeyIv",params,true,refreshToken);
         }
         else if(KMS_KEY_CACHE.containsKey(prefixedKeytoken)) {
             JSONObject keyiv = KMS_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
-                generateReport(operation, 1, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",1);
+                generateReport(operation, AgentConstants.KMS_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMS_LRU_KEY);
                 keyiv.put("keytoken_hash", keytoken_hash);
                 return keyiv;
             }
         }
         // Redis is keyed by zaaid plus the hash of the keytoken, while the agent cache is keyed by
         // zaaid plus the raw keytoken.
-        if ((keyIv = getKeyFromRedis(prefixed_keytoken_hash, 2, refreshToken, kmsType)) != null){
+        if ((keyIv = getKeyFromRedis(prefixed_keytoken_hash, AgentConstants.KMS_REDIS_KEY, refreshToken, kmsType)) != null){
             LOGGER.log(Level.FINE, ":::KMS:::KeyIv returned from KMS Redis Cache:::Zaaid:::"+ zaaid +"::::Keytoken:::" + keytoken_hash);
-            generateReport(operation, 2, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",2);
+            generateReport(operation, AgentConstants.KMS_REDIS_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_REDIS_KEY);
         }
         else{
             params.put("keytoken",keytoken_hash);
@@ -81,8 +82,8 @@ public class KeyManagementCache {
             params.put("kms_type",String.valueOf(kmsType));
             keyIv = getKeyFromKMSServer("/getKeyIv",params,true,refreshToken);
             LOGGER.log(Level.FINE, ":::KMS:::KeyIv returned from KMS server:::Populating in cache:::");
-            generateReport(operation, 3, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",3);
+            generateReport(operation, AgentConstants.KMS_SERVER_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_SERVER_KEY);
         }
         keyIv.put("keytoken_hash", keytoken_hash);
         if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
@@ -113,15 +114,15 @@ public class KeyManagementCache {
         if (prefixedKeytoken != null && KMS_KEY_CACHE.containsKey(prefixedKeytoken)) {
             JSONObject keyiv = KMS_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
-                generateReport(operation, 11111, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",11111);
+                generateReport(operation, AgentConstants.KMS_COMMON_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMS_COMMON_LRU_KEY);
                 return keyiv;
             }
         }
         if(AgentConfiguration.getKMSType(refreshToken) != -1) {
             kmsType = AgentConfiguration.getKMSType(refreshToken);
         }
-        if (kmsType != -1 && (keyIv = getKeyFromRedis(prefixedKeytoken, 2, refreshToken, kmsType)) != null){
+        if (kmsType != -1 && (keyIv = getKeyFromRedis(prefixedKeytoken, AgentConstants.KMS_REDIS_KEY, refreshToken, kmsType)) != null){
             // The consumer check runs only on Redis hits and only when checkCommonkey is on. It
             // passes if this service or "all" is listed, or if the owner is this service;
             // otherwise E001_33 is thrown.
@@ -136,8 +137,8 @@ public class KeyManagementCache {
                 }
             }
             LOGGER.log(Level.FINE, ":::KMS:::KeyIv returned from KMS Redis Cache:::Zaaid::{0}::::Keytoken:::{1}", new Object[]{zaaid, prefixedKeytoken});
-            generateReport(operation, 22222, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",22222);
+            generateReport(operation, AgentConstants.KMS_COMMON_REDIS_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_COMMON_REDIS_KEY);
         }
         else{
             params.put("keytoken",keyToken);
@@ -146,8 +147,8 @@ public class KeyManagementCache {
             params.put("consumer",consumer);
             keyIv = getKeyFromKMSServer("/kms/getcommonkey",params,false,refreshToken);
             LOGGER.log(Level.FINE, ":::KMS:::KeyIv returned from KMS server:::Populating in cache:::");
-            generateReport(operation, 33333, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",33333);
+            generateReport(operation, AgentConstants.KMS_COMMON_SERVER_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_COMMON_SERVER_KEY);
             
             // The server reply must carry ZAAID, or getString throws. Storing it lets later calls
             // build the cache key and hit the agent cache.
@@ -170,19 +171,19 @@ public class KeyManagementCache {
         if(KMS_DEK_KEY_CACHE.containsKey(prefixedKeytoken)){
             JSONObject keyiv = KMS_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
-                generateReport(operation, 11, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",11);
+                generateReport(operation, AgentConstants.KMS_DEK_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMS_DEK_LRU_KEY);
                 return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
-        if((keyIv = getKeyFromRedis(zaaid+orgId,22, refreshToken, kmsType)) != null){
+        if((keyIv = getKeyFromRedis(zaaid+orgId,AgentConstants.KMS_DEK_REDIS_KEY, refreshToken, kmsType)) != null){
         	// cache_in_agent false marks a BYOK key. This flag is used only for logging; caching
         	// is decided below.
         	boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
             LOGGER.log(Level.INFO, ":::KMS::::DEK returned from KMS Redis Cache:::Zaaid:::{0}::::OrgId:::{1}::::BYOK Enabled:::{2}", new Object[]{zaaid,orgId,byokEnabled});
-            generateReport(operation, 22, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",22);
+            generateReport(operation, AgentConstants.KMS_DEK_REDIS_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_DEK_REDIS_KEY);
         }
         else{
             params.put("org_id",String.valueOf(orgId));
@@ -191,8 +192,8 @@ public class KeyManagementCache {
             keyIv = getKeyFromKMSServer("/kms/getDEK",params,true, refreshToken);
             boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
             LOGGER.log(Level.INFO, ":::KMS:::DEK returned from KMS server:::Populated in cache:::Zaaid:::{0}::::OrgId:::{1}::::BYOK Enabled:::{2}", new Object[]{zaaid,orgId,byokEnabled});
-            generateReport(operation, 33, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",33);
+            generateReport(operation, AgentConstants.KMS_DEK_SERVER_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_DEK_SERVER_KEY);
         }
         // A missing cache_in_agent means the key may be cached. Only an explicit false keeps it
         // out of the agent cache.
@@ -212,19 +213,19 @@ public class KeyManagementCache {
             JSONObject keyiv = KMS_KEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
                 LOGGER.log(Level.FINE, ":::KMS Module:::KEK returned from Cache:::Zaaid:::{0}::::Keytoken:::{1}", new Object[]{zaaid, orgId});
-                generateReport(0, 1111, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",1111);
+                generateReport(AgentConstants.OPERATION_DECRYPT, AgentConstants.KMS_KEK_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMS_KEK_LRU_KEY);
                 return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
         // The cache key uses orgId as given, but Redis and the server use the numeric org id from
         // getLongOrgId.
-        if((keyIv = getKeyFromRedis(zaaid+KeyManagementDBUtil.getLongOrgId(orgId),2222, refreshToken, kmsType)) != null){
+        if((keyIv = getKeyFromRedis(zaaid+KeyManagementDBUtil.getLongOrgId(orgId),AgentConstants.KMS_KEK_REDIS_KEY, refreshToken, kmsType)) != null){
         	boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
             LOGGER.log(Level.INFO, ":::KMS Module:::KEK returned from KMS Redis Cache:::Zaaid:::{0}::::OrgId:::{1}::::BYOK Enabled:::{2}", new Object[]{zaaid,orgId,byokEnabled});
-            generateReport(0, 2222, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",2222);
+            generateReport(AgentConstants.OPERATION_DECRYPT, AgentConstants.KMS_KEK_REDIS_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_KEK_REDIS_KEY);
         }
         else{
             params.put("org_id",String.valueOf(KeyManagementDBUtil.getLongOrgId(orgId)));
@@ -233,8 +234,8 @@ public class KeyManagementCache {
             keyIv = getKeyFromKMSServer("/kms/getKEK",params,true, refreshToken);
             boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
             LOGGER.log(Level.INFO, ":::KMS Module:::KEK returned from KMS server:::Populating in cache:::Zaaid:::{0}::::OrgId:::{1}::::BYOK Enabled:::{2}", new Object[]{zaaid,orgId,byokEnabled});
-            generateReport(0, 3333, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",3333);
+            generateReport(AgentConstants.OPERATION_DECRYPT, AgentConstants.KMS_SERVER_KEK_GET_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_SERVER_KEK_GET_KEY);
         }
         if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
         	KMS_KEK_KEY_CACHE.put(prefixedKeytoken, keyIv);
@@ -254,24 +255,24 @@ public class KeyManagementCache {
         if(KMS_KEK_KEY_CACHE.containsKey(zaaid)){
             JSONObject keyiv = KMS_KEK_KEY_CACHE.get(zaaid);
             if(keyiv != null){
-                generateReport(operation, 1111, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",1111);
+                generateReport(operation, AgentConstants.KMS_KEK_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMS_KEK_LRU_KEY);
                 return keyiv;
             }
         }
         int kmsType = AgentConfiguration.getKMSType(refreshToken);
-        if((keyIv = getKeyFromRedis(zaaid,2222, refreshToken, kmsType)) != null){
+        if((keyIv = getKeyFromRedis(zaaid,AgentConstants.KMS_KEK_REDIS_KEY, refreshToken, kmsType)) != null){
             LOGGER.log(Level.FINE, ":::KMS Module:::KEK returned from Redis Cache:::Zaaid:::" + zaaid);
-            generateReport(operation, 2222, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",2222);
+            generateReport(operation, AgentConstants.KMS_KEK_REDIS_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_KEK_REDIS_KEY);
         }
         else{
             params.put("org_id",zaaid);
             params.put("kms_type",String.valueOf(kmsType));
             keyIv = getKeyFromKMSServer("/kms/getKEK",params,true, refreshToken);
             LOGGER.log(Level.FINE, ":::KMS Module:::KEK returned from KMS server:::Populated in cache:::");
-            generateReport(operation, 5555, System.currentTimeMillis() - startTime);
-            keyIv.put("key_fetch_type",5555);
+            generateReport(operation, AgentConstants.KMS_MODULE_KEK_KEY, System.currentTimeMillis() - startTime);
+            keyIv.put("key_fetch_type",AgentConstants.KMS_MODULE_KEK_KEY);
         }
         KMS_KEK_KEY_CACHE.put(zaaid, keyIv);
         return keyIv;
@@ -286,16 +287,16 @@ public class KeyManagementCache {
         String zaaid = AgentConfiguration.getZaaid(refreshToken);
         String prefixedKeytoken = zaaid+"_"+orgId;
         JSONObject keyIv = new JSONObject();
-        keyIv = addKeyInRemoteServer(orgId,4444, refreshToken);
+        keyIv = addKeyInRemoteServer(orgId,AgentConstants.KMS_SERVER_KEK_ADD_KEY, refreshToken);
         boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
         LOGGER.log(Level.INFO, ":::KMS Module:::KEK returned from KMS server:::Populating in cache:::Zaaid:::{0}::::OrgId:::{1}::::BYOK Enabled:::{2}", new Object[]{zaaid,orgId,byokEnabled});
-        generateReport(1, 4444, System.currentTimeMillis() - startTime);
+        generateReport(AgentConstants.OPERATION_ENCRYPT, AgentConstants.KMS_SERVER_KEK_ADD_KEY, System.currentTimeMillis() - startTime);
         if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
         	KMS_KEK_KEY_CACHE.put(prefixedKeytoken, keyIv);
         }
         // Added after caching, but to the same object, so the cached entry also carries 4444 until
         // a later hit overwrites it.
-        keyIv.put("key_fetch_type",4444);
+        keyIv.put("key_fetch_type",AgentConstants.KMS_SERVER_KEK_ADD_KEY);
         return keyIv;
     }
 
@@ -310,17 +311,17 @@ public class KeyManagementCache {
         if(KMSMODULE_DEK_KEY_CACHE.containsKey(prefixedKeytoken)) {
             JSONObject keyiv = KMSMODULE_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
-                generateReport(operation, 111, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",111);
+                generateReport(operation, AgentConstants.KMSMODULE_DEK_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMSMODULE_DEK_LRU_KEY);
                 return keyiv;
             }
         }
        int kmsType = AgentConfiguration.getKMSType(refreshToken);
-       if((keyIv = getKeyFromRedis(prefixedKeytoken,222, refreshToken, kmsType)) != null) {
+       if((keyIv = getKeyFromRedis(prefixedKeytoken,AgentConstants.KMSMODULE_DEK_REDIS_KEY, refreshToken, kmsType)) != null) {
     	   boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
     	   LOGGER.log(Level.INFO, ":::KMS Module:::DEK returned from DOCS Redis Cache:::OrgId:::{0}::::Keytoken:::{1}::::BYOK Enabled:::{2}",new Object[]{orgId,keyToken,byokEnabled});
-           generateReport(operation, 222, System.currentTimeMillis() - startTime);
-           keyIv.put("key_fetch_type", 222);
+           generateReport(operation, AgentConstants.KMSMODULE_DEK_REDIS_KEY, System.currentTimeMillis() - startTime);
+           keyIv.put("key_fetch_type", AgentConstants.KMSMODULE_DEK_REDIS_KEY);
        } else {
     	  // The local KMS flag picks the local module store over an HTTP call to the remote module
     	  // server. Both return the raw response with the key still hex-encoded.
@@ -328,14 +329,14 @@ public class KeyManagementCache {
     		  keyIv = getDEKForLocal(keyToken, orgId, operation, refreshToken);
     		  boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
     		  LOGGER.log(Level.INFO, ":::KMS Module:::DEK returned from Local DB:::Populated in cache:::OrgId:::{0}::::Keytoken:::{1}::::BYOK Enabled:::{2}",new Object[]{orgId,keyToken,byokEnabled});
-    		  generateReport(operation, 333, System.currentTimeMillis() - startTime);
+    		  generateReport(operation, AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY, System.currentTimeMillis() - startTime);
     	  } else {
-    		  keyIv = getKeyFromRemoteServer(keyToken, orgId, operation, 333, refreshToken);
+    		  keyIv = getKeyFromRemoteServer(keyToken, orgId, operation, AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY, refreshToken);
     		  boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
     		  LOGGER.log(Level.INFO, ":::KMS Module:::DEK returned from DOCS server:::Populated in cache:::OrgId:::{0}::::Keytoken:::{1}::::BYOK Enabled:::{2}",new Object[]{orgId,keyToken,byokEnabled});
-    		  generateReport(operation, 333, System.currentTimeMillis() - startTime);
+    		  generateReport(operation, AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY, System.currentTimeMillis() - startTime);
     	  }
-          keyIv.put("key_fetch_type", 333);
+          keyIv.put("key_fetch_type", AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY);
        }
        if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
     	   KMSMODULE_DEK_KEY_CACHE.put(prefixedKeytoken, keyIv);
@@ -354,17 +355,17 @@ public class KeyManagementCache {
         if(KMS_MODULE_DEK_KEY_CACHE.containsKey(prefixedKeytoken)) {
             JSONObject keyiv = KMS_MODULE_DEK_KEY_CACHE.get(prefixedKeytoken);
             if(keyiv != null){
-                generateReport(operation, 111, System.currentTimeMillis() - startTime);
-                keyiv.put("key_fetch_type",111);
+                generateReport(operation, AgentConstants.KMSMODULE_DEK_LRU_KEY, System.currentTimeMillis() - startTime);
+                keyiv.put("key_fetch_type",AgentConstants.KMSMODULE_DEK_LRU_KEY);
                 return keyiv;
             }
         }
        int kmsType = AgentConfiguration.getKMSType(refreshToken);
-       if((keyIv = getKeyFromRedis(prefixedKeytoken,222, refreshToken, kmsType)) != null) {
+       if((keyIv = getKeyFromRedis(prefixedKeytoken,AgentConstants.KMSMODULE_DEK_REDIS_KEY, refreshToken, kmsType)) != null) {
     	   boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
     	   LOGGER.log(Level.INFO, ":::KMS Module:::DEK returned from Remote Redis Cache:::OrgId:::{0}::::Keytoken:::{1}::::BYOK Enabled:::{2}",new Object[]{orgId,keyToken,byokEnabled});
-           generateReport(operation, 222, System.currentTimeMillis() - startTime);
-           keyIv.put("key_fetch_type", 222);
+           generateReport(operation, AgentConstants.KMSMODULE_DEK_REDIS_KEY, System.currentTimeMillis() - startTime);
+           keyIv.put("key_fetch_type", AgentConstants.KMSMODULE_DEK_REDIS_KEY);
        } else {
     	   keyIv = RemoteKeyManagement.getKMSModuleDEK(keyToken, String.valueOf(orgId), operation, refreshToken);
 	       // A reply without "status" makes get throw JSONException instead of EARException.
@@ -374,8 +375,8 @@ public class KeyManagementCache {
 	       }
 	       boolean byokEnabled = keyIv.has("cache_in_agent") ? !(keyIv.getBoolean("cache_in_agent")) : false;
     	   LOGGER.log(Level.INFO, ":::KMS Module:::DEK returned from Local DB:::Populated in cache:::OrgId:::{0}::::Keytoken:::{1}::::BYOK Enabled:::{2}",new Object[]{orgId,keyToken,byokEnabled});
-    	   generateReport(operation, 333, System.currentTimeMillis() - startTime);
-	       keyIv.put("key_fetch_type", 333);
+    	   generateReport(operation, AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY, System.currentTimeMillis() - startTime);
+	       keyIv.put("key_fetch_type", AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY);
        }
        if(keyIv.has("cache_in_agent") ? keyIv.getBoolean("cache_in_agent") : true) {
     	   KMS_MODULE_DEK_KEY_CACHE.put(prefixedKeytoken, keyIv);
@@ -435,13 +436,13 @@ public class KeyManagementCache {
      */
     private static JSONObject getKeyFromRedis(String keyToken, int type, String refreshToken, int kmsType){
         Map<String,String> keymap = null;
-        if(type==2 && AgentConfiguration.isRedisUsed()) {
+        if(type==AgentConstants.KMS_REDIS_KEY && AgentConfiguration.isRedisUsed()) {
         	keymap=KMSRedisUtil.getRedisKey("ze"+keyToken, kmsType, refreshToken);
-        } else if(type==22 && AgentConfiguration.isRedisUsed()) {
+        } else if(type==AgentConstants.KMS_DEK_REDIS_KEY && AgentConfiguration.isRedisUsed()) {
         	keymap=KMSRedisUtil.getRedisKey("zdek"+keyToken, kmsType, refreshToken);	
-        } else if(type==2222 && AgentConfiguration.isRedisUsed()) {
+        } else if(type==AgentConstants.KMS_KEK_REDIS_KEY && AgentConfiguration.isRedisUsed()) {
         	keymap=KMSRedisUtil.getRedisKey("zkek"+keyToken, kmsType, refreshToken);
-        } else if(type==222 && AgentConfiguration.isRemoteRedisUsed(refreshToken)) {
+        } else if(type==AgentConstants.KMSMODULE_DEK_REDIS_KEY && AgentConfiguration.isRemoteRedisUsed(refreshToken)) {
         	keymap=KMSRedisUtil.getRemoteRedisKey("ze"+keyToken, refreshToken, AgentConfiguration.isRemoteRedisAuthEnabled(refreshToken));
         	if(keymap!=null && !keymap.isEmpty()) {
 	           try {
@@ -504,7 +505,7 @@ public class KeyManagementCache {
         byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, 24));
         byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
         byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
-        Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         returnJson.put("key", new SecretKeySpec(EncryptUtil.encryptBytes(decryptCipher, key, key.length),"AES"));
         // The IV is decrypted with the same cipher and nonce as the key. The results are returned
         // as SecretKeySpec and IvParameterSpec objects, not hex strings.
@@ -521,7 +522,7 @@ public class KeyManagementCache {
         JSONObject returnJson = new JSONObject();
         byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, 24));
         byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
-        Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         returnJson.put("key",HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(decryptCipher, key, key.length)));
         if(eIv != null) {
             byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
@@ -564,7 +565,7 @@ public class KeyManagementCache {
     private static JSONObject getKeyFromRemoteServer(String keyToken,String orgId,int operation,int type, String refreshToken) throws JSONException,EARException{
     	JSONObject params = new JSONObject();
     	String remoteURL = null;
-    	if(type == 333) {
+    	if(type == AgentConstants.KMSMODULE_DEK_REMOTE_SERVER_KEY) {
     		params.put("keytoken", keyToken);
     		params.put("org_id", orgId);
     		params.put("operation", String.valueOf(operation));
@@ -588,7 +589,7 @@ public class KeyManagementCache {
     	JSONObject params = new JSONObject();
     	JSONObject keyIv = new JSONObject();
     	String kmsURL = null;
-    	if(type == 4444) {
+    	if(type == AgentConstants.KMS_SERVER_KEK_ADD_KEY) {
     		params.put("org_id", String.valueOf(KeyManagementDBUtil.getLongOrgId(keyToken)));
     		params.put("kms_type",String.valueOf(AgentConfiguration.getKMSType(refreshToken)));
     		kmsURL = OAuthUtilLite.getEARDomain() + "/kms/addKEK";

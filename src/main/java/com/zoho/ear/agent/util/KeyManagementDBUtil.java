@@ -111,7 +111,7 @@ public class KeyManagementDBUtil {
 				// Everything left after the IV is taken as the encrypted key.
 				byte[] key = IOUtils.toByteArray(keywithMasterIv);
 				IvParameterSpec uniqueIvSpec = new IvParameterSpec(masterIv);
-				Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, 0, "AES/GCM/NoPadding");
+				Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 				try {
 					byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, key, key.length);
 					
@@ -138,7 +138,7 @@ public class KeyManagementDBUtil {
 				// are accepted only if the stored KEY_HASH matches, and the IV_HASH too when an IV
 				// is stored.
 				byte[] key = IOUtils.toByteArray((ByteArrayInputStream) r.get("ENCRYPTED_KEY"));
-				Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, "AES/CTR/NoPadding");
+				Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, "AES/CTR/NoPadding");
 				byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, key, key.length);
 				byte [] decryptedIv=null;
 				String decryptedIvString=null;
@@ -197,7 +197,7 @@ public class KeyManagementDBUtil {
 		// reads exactly 12 bytes for it.
 		byte [] masterIv = RandomGenerator.getAESGCMIV();
 		ivSpec = new IvParameterSpec(masterIv); 
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] newEncryptedKeyValue = EncryptUtil.encryptBytes(encryptCipher, keyBytes, keyBytes.length);
 		ByteArrayOutputStream keywithMasterIv = new ByteArrayOutputStream( );
 		keywithMasterIv.write( masterIv );
@@ -210,7 +210,7 @@ public class KeyManagementDBUtil {
 		// No module prefix is written, so getKey takes its no-prefix branch for these rows.
 		r.set("ENCRYPTED_KEY", keywithMasterIv.toByteArray());
 		if(ivBytes!=null) {
-			Cipher encryptIvCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, "AES/GCM/NoPadding");
+			Cipher encryptIvCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 			r.set("ENCRYPTED_IV", EncryptUtil.encryptBytes(encryptIvCipher, ivBytes, ivBytes.length));
 			// IV_HASH is stored even though the GCM branch of getKey does not check it.
 			r.set("IV_HASH",EncryptUtil.getHash(ivBytes));
@@ -259,8 +259,7 @@ public class KeyManagementDBUtil {
 		r.set("KEY_TOKEN", keyToken);
 		r.set("KEY_ID", getLongOrgId(orgId));
 		r.set("AUDIT_TIME", time);
-		// Action 2 marks a key deletion in the audit table.
-		r.set("AUDIT_ACTION", 2);
+		r.set("AUDIT_ACTION", AgentConstants.KMS_AUDIT_DELETE);
 		r.set("CREATED_TIME", createdTime);
 		DataObject d = new WritableDataObject();
 		d.addRow(r);

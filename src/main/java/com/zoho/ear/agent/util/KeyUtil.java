@@ -1,6 +1,7 @@
 package com.zoho.ear.agent.util;
 
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
@@ -54,7 +55,7 @@ public class KeyUtil {
 			// An entry can expire between containsKey and get. A null then falls through to Redis
 			// and the server.
 			if (keyiv != null) {
-				generateReport(operation, 1, System.currentTimeMillis() - startTime);
+				generateReport(operation, AgentConstants.KMS_LRU_KEY, System.currentTimeMillis() - startTime);
 				return keyiv;
 			}
 		}
@@ -64,16 +65,16 @@ public class KeyUtil {
 		String keytoken_hash = EncryptUtil.getHash(keyToken);
 		int kmsType = AgentConfiguration.getKMSType(refreshToken);
 
-		if ((keyIv = getKeyFromRedis(zaaid + keytoken_hash, 2, refreshToken, kmsType)) != null) {
+		if ((keyIv = getKeyFromRedis(zaaid + keytoken_hash, AgentConstants.KMS_REDIS_KEY, refreshToken, kmsType)) != null) {
 			LOGGER.log(Level.FINE, ":::KMS Agent:::KeyIv returned from KMS Redis Cache:::Zaaid:::" + zaaid + "::::Keytoken:::" + keytoken_hash);
-			generateReport(operation, 2, System.currentTimeMillis() - startTime);
+			generateReport(operation, AgentConstants.KMS_REDIS_KEY, System.currentTimeMillis() - startTime);
 		} else {
 			params.put("keytoken", keytoken_hash);
 			params.put("operation", String.valueOf(operation));
 			params.put("kms_type", String.valueOf(kmsType));
 			keyIv = getKeyFromKMSServer("/getKeyIv", params, refreshToken);
 			LOGGER.log(Level.FINE, ":::KMS:::KeyIv returned from KMS server:::Populating in cache:::");
-			generateReport(operation, 3, System.currentTimeMillis() - startTime);
+			generateReport(operation, AgentConstants.KMS_SERVER_KEY, System.currentTimeMillis() - startTime);
 		}
 
 		// Token keys are cached whatever their source, unlike DEKs, which honour cache_in_agent.
@@ -91,24 +92,24 @@ public class KeyUtil {
 		if (KMS_DEK_KEY_CACHE.containsKey(prefixedKeytoken)) {
 			JSONObject keyiv = KMS_DEK_KEY_CACHE.get(prefixedKeytoken);
 			if (keyiv != null) {
-				generateReport(operation, 11, System.currentTimeMillis() - startTime);
+				generateReport(operation, AgentConstants.KMS_DEK_LRU_KEY, System.currentTimeMillis() - startTime);
 				return keyiv;
 			}
 		}
 
 		int kmsType = AgentConfiguration.getKMSType(refreshToken);
 
-		if ((keyIv = getKeyFromRedis(zaaid + orgId, 22, refreshToken, kmsType)) != null) {
+		if ((keyIv = getKeyFromRedis(zaaid + orgId, AgentConstants.KMS_DEK_REDIS_KEY, refreshToken, kmsType)) != null) {
 			LOGGER.log(Level.FINE, ":::KMS Agent:::DEK returned from KMS Redis Cache:::Zaaid:::{0}::::Keytoken:::{1}", 
 					new Object[] { zaaid, orgId });
-			generateReport(operation, 22, System.currentTimeMillis() - startTime);
+			generateReport(operation, AgentConstants.KMS_DEK_REDIS_KEY, System.currentTimeMillis() - startTime);
 		} else {
 			params.put("org_id", String.valueOf(orgId));
 			params.put("operation", String.valueOf(operation));
 			params.put("kms_type", String.valueOf(kmsType));
 			keyIv = getKeyFromKMSServer("/kms/getDEK", params, refreshToken);
 			LOGGER.log(Level.FINE, ":::KMS:::DEK returned from KMS server:::Populating in cache:::");
-			generateReport(operation, 33, System.currentTimeMillis() - startTime);
+			generateReport(operation, AgentConstants.KMS_DEK_SERVER_KEY, System.currentTimeMillis() - startTime);
 		}
 
 		// Cached unless the source explicitly returned cache_in_agent false; an absent flag means
@@ -146,9 +147,9 @@ public class KeyUtil {
 	private static JSONObject getKeyFromRedis(String keyToken, int type, String refreshToken, int kmsType) {
 
 		Map<String, String> keymap = null;
-		if (type == 2) {
+		if (type == AgentConstants.KMS_REDIS_KEY) {
 			keymap = KMSRedisUtil.getRedisKey("ze" + keyToken, kmsType, refreshToken);
-		} else if (type == 22) {
+		} else if (type == AgentConstants.KMS_DEK_REDIS_KEY) {
 			keymap = KMSRedisUtil.getRedisKey("zdek" + keyToken, kmsType, refreshToken);
 		}
 
@@ -175,7 +176,7 @@ public class KeyUtil {
 		byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
 		byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
 		Cipher decryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), 
-				new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+				new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		returnJson.put("key", EncryptUtil.encryptBytes(decryptCipher, key, key.length));
 		returnJson.put("iv", EncryptUtil.encryptBytes(decryptCipher, iv, iv.length));
 		return returnJson;

@@ -1,5 +1,6 @@
 package com.zoho.ear.agent.util;
 
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.HexConverterUtil;
 
@@ -20,7 +21,7 @@ public class MigrationHandler {
 	 */
 	public static void migrateModuleKey(String resourceId, String oldOrgId, String newOrgId, String refreshToken) throws EARException, JSONException {
 
-		JSONObject responseJson = RemoteKeyManagement.getDEK(resourceId, oldOrgId, 0, refreshToken);
+		JSONObject responseJson = RemoteKeyManagement.getDEK(resourceId, oldOrgId, AgentConstants.OPERATION_DECRYPT, refreshToken);
 		if (responseJson.getString("status").equals("success")) {
 			JSONObject orgKeyIv = new JSONObject();
 			int kmsPartitionId = -1;

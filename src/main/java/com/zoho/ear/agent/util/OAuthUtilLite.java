@@ -2,6 +2,7 @@ package com.zoho.ear.agent.util;
 
 import com.zoho.conf.Configuration;
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ public class OAuthUtilLite
 
 		public static String getAccessToken(String refreshToken) throws EARException
 			{
-				if(tokenMap==null || !tokenMap.containsKey(refreshToken) || (System.currentTimeMillis()-tokenMap.get(refreshToken).getTokenCreatedTime() > (60*55*1000)))
+				if(tokenMap==null || !tokenMap.containsKey(refreshToken) || (System.currentTimeMillis()-tokenMap.get(refreshToken).getTokenCreatedTime() > AgentConstants.ACCESS_TOKEN_VALIDITY))
 					{
 						generateAccessToken(refreshToken);
 					}
@@ -38,7 +39,7 @@ public class OAuthUtilLite
 								tokenMap.put(refreshToken,new OAuthToken(getAccessTokenFromIAM(refreshToken), System.currentTimeMillis()));
 								LOGGER.log(Level.INFO,"KMS::::LITE:::Access Token created for the first time:::");
 							}
-						else if(System.currentTimeMillis()-tokenMap.get(refreshToken).getTokenCreatedTime() > (60*55*1000))
+						else if(System.currentTimeMillis()-tokenMap.get(refreshToken).getTokenCreatedTime() > AgentConstants.ACCESS_TOKEN_VALIDITY)
 							{
 								LOGGER.log(Level.INFO,"KMS::::Access Token Validity expired::::Regenerating access token::::" + refreshToken.substring(refreshToken.length() -5));
 								tokenMap.put(refreshToken,new OAuthToken(getAccessTokenFromIAM(refreshToken),System.currentTimeMillis()));

@@ -2,6 +2,7 @@ package com.zoho.ear.agent.util;
 
 import com.adventnet.persistence.DataAccessException;
 import com.zoho.ear.common.util.AgentConfiguration;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARErrorCodes;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
@@ -99,7 +100,7 @@ public class RemoteKeyManagement
 						return responseJson;
 					}
 
-				if(!responseJson.has("key") && operation == 1)
+				if(!responseJson.has("key") && operation == AgentConstants.OPERATION_ENCRYPT)
 					{
 						byte[] keyBytes = null;
 						LOGGER.log(Level.INFO,"KMS Module::New Encryption Request Recieved:::"+keyToken);
@@ -149,7 +150,7 @@ public class RemoteKeyManagement
 								LOGGER.log(Level.SEVERE,"::::KMS Exception::::While Enrypting RedisKey with RedisMaster::::",e);
 							}
 					}
-				else if(!responseJson.has("key") && operation ==0)
+				else if(!responseJson.has("key") && operation ==AgentConstants.OPERATION_DECRYPT)
 					{
 						LOGGER.log(Level.SEVERE,"KMS Module:::Wrong Decrypt Request(no key present) for decrypt call:::{0}",keyToken);
 			    try
@@ -171,7 +172,7 @@ public class RemoteKeyManagement
 							}
 						return responseJson;
 					}
-				else if(responseJson.has("key") && operation ==0)
+				else if(responseJson.has("key") && operation ==AgentConstants.OPERATION_DECRYPT)
 					{
 					try{
 							if(AgentConfiguration.isRemoteRedisUsed(refreshToken)){
@@ -255,7 +256,7 @@ public class RemoteKeyManagement
 						return responseJson;
 					}
 
-				if(!responseJson.has("key") && operation == 1)
+				if(!responseJson.has("key") && operation == AgentConstants.OPERATION_ENCRYPT)
 					{
 						byte[] keyBytes = null;
 						LOGGER.log(Level.INFO,"KMS Module::New Encryption Request Recieved:::"+keyToken);
@@ -305,7 +306,7 @@ public class RemoteKeyManagement
 								LOGGER.log(Level.SEVERE,"::::KMS Exception::::While Enrypting RedisKey with RedisMaster::::",e);
 							}
 					}
-				else if(!responseJson.has("key") && operation ==0)
+				else if(!responseJson.has("key") && operation ==AgentConstants.OPERATION_DECRYPT)
 					{
 						LOGGER.log(Level.SEVERE,"KMS Module:::Wrong Decrypt Request(no key present) for decrypt call:::{0}",keyToken);
 						try
@@ -327,7 +328,7 @@ public class RemoteKeyManagement
 							}
 						return responseJson;
 					}
-				else if(responseJson.has("key") && operation ==0)
+				else if(responseJson.has("key") && operation ==AgentConstants.OPERATION_DECRYPT)
 					{
 						try{
 							if(AgentConfiguration.isRemoteRedisUsed(refreshToken)){
@@ -380,7 +381,7 @@ public class RemoteKeyManagement
 						JSONArray keyList = new JSONArray();
 						for(String keyToken : keyTokens)
 							{
-								JSONObject dek = getDEK(keyToken, orgId, 0, refreshToken);
+								JSONObject dek = getDEK(keyToken, orgId, AgentConstants.OPERATION_DECRYPT, refreshToken);
 								if(dek.has("key"))
 									{
 										dek.put("keytoken", keyToken);
@@ -402,10 +403,10 @@ public class RemoteKeyManagement
 		private static void setRedisKey(String keyToken,byte[] key,byte[] iv,String refreshToken,int expiry) throws Exception{
 			byte[] masterIv =RandomGenerator.getAESGCMIV();
 			IvParameterSpec ivspec=new IvParameterSpec(masterIv);
-			Cipher encryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken),ivspec, Cipher.ENCRYPT_MODE, "AES/GCM/NoPadding");
+			Cipher encryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken),ivspec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 			String encryptedIv = null;
 			if(iv != null){
-				Cipher encryptIvCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), ivspec, Cipher.ENCRYPT_MODE, "AES/GCM/NoPadding");
+				Cipher encryptIvCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), ivspec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 				encryptedIv = HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptIvCipher, iv, iv.length));
 			}
 			KMSRedisUtil.setRemoteRedisKey(keyToken,HexConverterUtil.BASE16_ENCODE(masterIv)+HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptCipher,key,key.length)),encryptedIv,refreshToken,expiry);

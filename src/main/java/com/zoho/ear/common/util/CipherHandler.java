@@ -108,13 +108,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -188,13 +188,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0 || operation == 2)
+		else if(operation == AgentConstants.OPERATION_DECRYPT || operation == AgentConstants.DECRYPT_DIRECT_ACCESS)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -252,13 +252,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0 || operation == 2)
+		else if(operation == AgentConstants.OPERATION_DECRYPT || operation == AgentConstants.DECRYPT_DIRECT_ACCESS)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -291,13 +291,13 @@ public class CipherHandler
 		keySpec = new SecretKeySpec(keyBytes, "AES");    
 		ivSpec = new IvParameterSpec(ivBytes);
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0 || operation == 2)
+		else if(operation == AgentConstants.OPERATION_DECRYPT || operation == AgentConstants.DECRYPT_DIRECT_ACCESS)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -341,13 +341,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if(cipher != null)
@@ -390,13 +390,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0 || operation == 2)
+		else if(operation == AgentConstants.OPERATION_DECRYPT || operation == AgentConstants.DECRYPT_DIRECT_ACCESS)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if(cipher != null)
@@ -453,13 +453,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0 || operation == 2)
+		else if(operation == AgentConstants.OPERATION_DECRYPT || operation == AgentConstants.DECRYPT_DIRECT_ACCESS)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -533,13 +533,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -628,13 +628,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -704,13 +704,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}    
 
 		if(cipher != null)
@@ -774,13 +774,13 @@ public class CipherHandler
 			throw new EARException(e, "E001_11");
 		}
 
-		if(operation == 1)
+		if(operation == AgentConstants.OPERATION_ENCRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, Cipher.ENCRYPT_MODE, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.ENCRYPTMODE, algorithm);
 		}
-		else if(operation == 0)
+		else if(operation == AgentConstants.OPERATION_DECRYPT)
 		{
-			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, algorithm);
+			cipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, algorithm);
 		}
 
 		if(cipher != null)

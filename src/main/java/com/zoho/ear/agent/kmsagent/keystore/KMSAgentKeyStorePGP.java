@@ -1,6 +1,7 @@
 package com.zoho.ear.agent.kmsagent.keystore;
 
 import com.zoho.ear.agent.kmsagent.util.KMSAgentKeyManagement;
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.HexConverterUtil;
 import com.zoho.ear.common.util.RandomGenerator;
@@ -358,7 +359,7 @@ public class KMSAgentKeyStorePGP {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			OutputStream os = baos;
 
-			OutputStream cout = cPk.open(os, new byte[1]);
+			OutputStream cout = cPk.open(os, new byte[AgentConstants.BUFFER_SIZE]);
 
 			if (sign) {
 				signFile(cout, inputstream, keyId);
@@ -369,9 +370,9 @@ public class KMSAgentKeyStorePGP {
 				PGPCompressedDataGenerator cGen = new PGPCompressedDataGenerator(PGPCompressedData.ZLIB);
 				BCPGOutputStream bOut = new BCPGOutputStream(cGen.open(cout));
 				PGPLiteralDataGenerator lGen = new PGPLiteralDataGenerator();
-				OutputStream lOut = lGen.open(bOut, PGPLiteralData.BINARY, "", new Date(), new byte[1]);
+				OutputStream lOut = lGen.open(bOut, PGPLiteralData.BINARY, "", new Date(), new byte[AgentConstants.BUFFER_SIZE]);
 
-				byte[] buffer = new byte[1];
+				byte[] buffer = new byte[AgentConstants.BUFFER_SIZE];
 
 				int bytesRead = 0;
 				while ((bytesRead = inputstream.read(buffer)) != -1) {
@@ -474,7 +475,7 @@ public class KMSAgentKeyStorePGP {
 				if (message instanceof PGPLiteralData) {
 
 					PGPLiteralData ld = (PGPLiteralData) message;
-					byte[] buffer = new byte[1];
+					byte[] buffer = new byte[AgentConstants.BUFFER_SIZE];
 					InputStream fIn = ld.getInputStream();
 
 					int bytesRead = 0;
@@ -674,9 +675,9 @@ public class KMSAgentKeyStorePGP {
 			sGen.generateOnePassVersion(false).encode(bOut);
 
 			PGPLiteralDataGenerator lGen = new PGPLiteralDataGenerator();
-			OutputStream lOut = lGen.open(bOut, PGPLiteralData.BINARY, "", new Date(), new byte[1]);
+			OutputStream lOut = lGen.open(bOut, PGPLiteralData.BINARY, "", new Date(), new byte[AgentConstants.BUFFER_SIZE]);
 
-			byte[] buffer = new byte[1];
+			byte[] buffer = new byte[AgentConstants.BUFFER_SIZE];
 			int bytesRead = 0;
 
 			while ((bytesRead = inputstream.read(buffer)) != -1) {

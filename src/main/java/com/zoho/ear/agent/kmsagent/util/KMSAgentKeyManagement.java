@@ -1,5 +1,6 @@
 package com.zoho.ear.agent.kmsagent.util;
 
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
@@ -62,7 +63,7 @@ public class KMSAgentKeyManagement
 			LOGGER.log(Level.SEVERE,"KMS Agent:::KeyManagement Exception Caught While searching for Key in DB:::",e);
 			throw new EARException(e,"E010_5");
 		}
-		if(kmsKeyMetaObject == null && operation  == 1 ) 
+		if(kmsKeyMetaObject == null && operation  == AgentConstants.OPERATION_ENCRYPT ) 
 		{
 			// New Key+iv will be generated and will be stored in DB and after DB inserting the Key+IV 
 			byte[] keyBytes = null;
@@ -88,8 +89,8 @@ public class KMSAgentKeyManagement
 				//Direct KEK encryptions with different Iv for all the keys
 				byte[] masterIv = RandomGenerator.getAESGCMIV();
 				IvParameterSpec uniqueIvSpec = new IvParameterSpec(masterIv);
-				Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, 1, "AES/GCM/NoPadding");
-				Cipher encryptIvCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, 1, "AES/GCM/NoPadding");
+				Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
+				Cipher encryptIvCipher = EncryptUtil.getCipherInstance(keySpec, uniqueIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 				encryptedKeyBytes = EncryptUtil.encryptBytes(encryptCipher, keyBytes, keyBytes.length);
 				encryptedIVBytes = EncryptUtil.encryptBytes(encryptIvCipher, ivBytes, ivBytes.length);
 				keywithMasterIv.write(masterIv);
@@ -147,12 +148,12 @@ public class KMSAgentKeyManagement
 		}
 		else 
 		{
-			if(kmsKeyMetaObject == null && operation == 0) 
+			if(kmsKeyMetaObject == null && operation == AgentConstants.OPERATION_DECRYPT) 
 			{
 				LOGGER.log(Level.INFO,"KMS Agent:::Wrong Decrypt Request(no key present for decrypt call):::"+keyToken);
 				throw new EARException("E010_9");
 			}
-			if(kmsKeyMetaObject.getEncryptedKeyBytes() != null && operation == 0)
+			if(kmsKeyMetaObject.getEncryptedKeyBytes() != null && operation == AgentConstants.OPERATION_DECRYPT)
 			LOGGER.log(Level.INFO,"KMS Agent:::Existing Key Returned for Decrypt Request::::::::::::"+keyToken);
 			else
 			LOGGER.log(Level.INFO,"KMS Agent:::Existing Key Returned for Encrypt request::::::::::::"+keyToken);
@@ -171,7 +172,7 @@ public class KMSAgentKeyManagement
 					byte[] masterIv = new byte[12];
 					keywithMasterIv.read(masterIv, 0, 12);
 					byte[] encKey = IOUtils.toByteArray(keywithMasterIv);
-					Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+					Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 					byte[] key = EncryptUtil.encryptBytes(decryptCipher, encKey, encKey.length);
 					byte[] iv = EncryptUtil.encryptBytes(decryptCipher, encryptedIV, encryptedIV.length);
 					LOGGER.log(Level.INFO,"GCM::::::::::KMS Agent::::Key Verified::::::::::::{0}",new Object[]{keyToken});
@@ -197,7 +198,7 @@ public class KMSAgentKeyManagement
 			}
 			else
 			{
-			    Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, 0, "AES/CTR/NoPadding");
+			    Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, ivSpec, EncryptUtil.DECRYPTMODE, "AES/CTR/NoPadding");
 				byte[] key = EncryptUtil.encryptBytes(decryptCipher, encryptedKey, encryptedKey.length);
 				byte[] iv = EncryptUtil.encryptBytes(decryptCipher, encryptedIV, encryptedIV.length);
 				if(HexConverterUtil.BASE16_ENCODE(EncryptUtil.getHash(key)).equals(HexConverterUtil.BASE16_ENCODE(kmsKeyMetaObject.getKeyHash())) && HexConverterUtil.BASE16_ENCODE(EncryptUtil.getHash(iv)).equals(HexConverterUtil.BASE16_ENCODE(kmsKeyMetaObject.getIvHash())))
@@ -228,8 +229,8 @@ public class KMSAgentKeyManagement
 	protected static void setRedisKey(String keyToken,byte[] key,byte[] iv) throws EARException, JSONException
 	{
 		byte[] masterIv = RandomGenerator.getAESGCMIV();
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), 1, "AES/GCM/NoPadding");
-		Cipher encryptIvCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), 1, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
+		Cipher encryptIvCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		KMSAgentConfiguration.getKMSRedisInterface().setKMSAgentRedisKey(keyToken, HexConverterUtil.BASE16_ENCODE(masterIv)+HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptCipher, key, key.length)), HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(encryptIvCipher, iv, iv.length)));
 	}
 
@@ -278,7 +279,7 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 	byte[] masterIv = new byte[12];
 	keywithMasterIv.read(masterIv, 0, 12);
 	byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);
-	Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+	Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 	try
 	{
 		byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, encryptedkey, encryptedkey.length);
@@ -317,10 +318,10 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		byte[] pubKeyBytes = publickey.getBytes();
 		byte[] masterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec privateKeyIvSpec = new IvParameterSpec(masterIv);
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(ks, privateKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(ks, privateKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] publicMasterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec publicKeyIvSpec = new IvParameterSpec(publicMasterIv);
-		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(ks, publicKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(ks, publicKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] newEncryptedPrivateKeyValue = EncryptUtil.encryptBytes(encryptCipher, prvKeyBytes, prvKeyBytes.length);
 		byte[] newEncryptedPublicKeyValue = EncryptUtil.encryptBytes(encryptPublicCipher, pubKeyBytes, pubKeyBytes.length);
 		byte[] newEncryptedPassphrase = null;
@@ -330,7 +331,7 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 			byte[] passphraseBytes = passphrase.getBytes();
 			byte[] passphraseMasterIv = RandomGenerator.getAESGCMIV();
 			IvParameterSpec passphraseIvSpec = new IvParameterSpec(passphraseMasterIv);
-			Cipher encryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, passphraseIvSpec, 1, "AES/GCM/NoPadding");
+			Cipher encryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, passphraseIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 			byte[] encryptedPassphrase = EncryptUtil.encryptBytes(encryptPassphraseCipher, passphraseBytes, passphraseBytes.length);
 			passPhrasewithMasterIv.write(passphraseMasterIv);
 			passPhrasewithMasterIv.write(encryptedPassphrase);
@@ -387,9 +388,9 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		byte[] passphraseMasterIv = new byte[12];
 		passPhrasewithMasterIv.read(passphraseMasterIv, 0, 12);
 		byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);	
-		Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+		Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		byte[] encryptedPassphrase = IOUtils.toByteArray(passPhrasewithMasterIv);
-		Cipher decryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(passphraseMasterIv), 0, "AES/GCM/NoPadding");
+		Cipher decryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(passphraseMasterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		try
 		{
 			byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, encryptedkey, encryptedkey.length);
@@ -434,13 +435,13 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		byte[] passphraseBytes = passphrase.getBytes();
 		byte[] masterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec privateKeyIvSpec = new IvParameterSpec(masterIv);
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(ks, privateKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(ks, privateKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] publicMasterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec publicKeyIvSpec = new IvParameterSpec(publicMasterIv);
-		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(ks, publicKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(ks, publicKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] passphraseMasterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec passphraseIvSpec = new IvParameterSpec(passphraseMasterIv);
-		Cipher encryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, passphraseIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptPassphraseCipher = EncryptUtil.getCipherInstance(ks, passphraseIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] newEncryptedPrivateKeyValue = EncryptUtil.encryptBytes(encryptCipher, prvKeyBytes, prvKeyBytes.length);
 		byte[] newEncryptedPublicKeyValue = EncryptUtil.encryptBytes(encryptPublicCipher, pubKeyBytes, pubKeyBytes.length);
 		byte[] newEncryptedPassphrase = EncryptUtil.encryptBytes(encryptPassphraseCipher, passphraseBytes, passphraseBytes.length);
@@ -494,12 +495,12 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		byte[] masterIv = new byte[12];
 		keywithMasterIv.read(masterIv, 0, 12);
 		byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);
-		Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+		Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		ByteArrayInputStream ivwithMasterIv = new ByteArrayInputStream(keyMeta.getEncryptedPublickeyBytes());
 		byte[] aesIvMasterIv = new byte[12];
 		ivwithMasterIv.read(aesIvMasterIv, 0, 12);
 		byte[] encryptediv = IOUtils.toByteArray(ivwithMasterIv);	
-		Cipher decryptIvCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(aesIvMasterIv), 0, "AES/GCM/NoPadding");
+		Cipher decryptIvCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(aesIvMasterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		try
 		{
 			byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, encryptedkey, encryptedkey.length);
@@ -565,10 +566,10 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		ivSpec = KMSAgentConfiguration.getMasterIVSpec();
 		byte[] masterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec privateKeyIvSpec = new IvParameterSpec(masterIv);
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, privateKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, privateKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] publicMasterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec publicKeyIvSpec = new IvParameterSpec(publicMasterIv);
-		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(keySpec, publicKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptPublicCipher = EncryptUtil.getCipherInstance(keySpec, publicKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		String publickey = keypair.getString("publickey");
 		String privatekey = keypair.getString("privatekey");
 		byte[] newEncryptedPrivateKeyValue = EncryptUtil.encryptBytes(encryptCipher, privatekey.getBytes(), privatekey.getBytes().length);
@@ -600,7 +601,7 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		ivSpec = KMSAgentConfiguration.getMasterIVSpec();
 		byte[] masterIv = RandomGenerator.getAESGCMIV();
 		IvParameterSpec privateKeyIvSpec = new IvParameterSpec(masterIv);
-		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, privateKeyIvSpec, 1, "AES/GCM/NoPadding");
+		Cipher encryptCipher = EncryptUtil.getCipherInstance(keySpec, privateKeyIvSpec, EncryptUtil.ENCRYPTMODE, "AES/GCM/NoPadding");
 		byte[] newEncryptedPublicKeyValue = EncryptUtil.encryptBytes(encryptCipher, publicKey.getBytes(), publicKey.getBytes().length);
 		ByteArrayOutputStream pubkeywithMasterIv = new ByteArrayOutputStream();
 		pubkeywithMasterIv.write(masterIv);

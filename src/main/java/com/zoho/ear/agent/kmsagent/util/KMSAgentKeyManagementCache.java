@@ -128,7 +128,7 @@ public class KMSAgentKeyManagementCache {
         byte [] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
         byte [] iv = HexConverterUtil.BASE16_DECODE(eIv);
 
-        Cipher decryptCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 
         // The same cipher instance processes the key and then the IV; both results are returned as
         // JCE spec objects, not strings.
@@ -204,7 +204,7 @@ public class KMSAgentKeyManagementCache {
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
-        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         byte[] decryptedKey =null;
         try {
             decryptedKey = EncryptUtil.encryptBytes(decryptCipher,encryptedKey, encryptedKey.length);
@@ -257,7 +257,7 @@ public class KMSAgentKeyManagementCache {
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
-        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         byte[] decryptedKey =null;
         try {
             decryptedKey = EncryptUtil.encryptBytes(decryptCipher,encryptedKey, encryptedKey.length);
@@ -308,7 +308,7 @@ public class KMSAgentKeyManagementCache {
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
-        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0, "AES/GCM/NoPadding");
+        Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         byte[] decryptedKey =null;
         try {
             decryptedKey = EncryptUtil.encryptBytes(decryptCipher,encryptedKey, encryptedKey.length);
