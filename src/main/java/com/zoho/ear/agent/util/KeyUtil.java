@@ -34,7 +34,7 @@ public class KeyUtil {
 			AgentConfiguration.maxEntries, AgentConfiguration.evictionBatchSize, AgentConfiguration.cacheValidity,
 			TimeUnit.MILLISECONDS);
 	/**
-	 * Kept apart from KMS_KEY_CACHE, so DEK entries keyed zaaid + orgId never share a map with
+	 * Kept apart from KMS_KEY_CACHE, so DEK entries keyed zaaid + "_" + orgId never share a map with
 	 * key-token entries.
 	 */
 	private static final LRUCacheMap<String, JSONObject> KMS_DEK_KEY_CACHE = new LRUCacheMap<String, JSONObject>(
@@ -46,7 +46,7 @@ public class KeyUtil {
 		long startTime = System.currentTimeMillis();
 		String zaaid = AgentConfiguration.getZaaid(refreshToken);
 		// Prefixed with zaaid so each account gets its own entry. For example, zaaid "100" and
-		// token "abc" give "100abc".
+		// token "abc" give "100_abc".
 		String prefixedKeytoken = zaaid + "_" + keyToken;
 		JSONObject keyIv = new JSONObject();
 		JSONObject params = new JSONObject();

@@ -230,8 +230,6 @@ public class KMSAgentKeyStoreEC {
 	 * @throws Exception
 	 **/
 	public static String encryptWithECPublicKey(String publickey, String data) throws Exception {
-		// The text is encoded as UTF-8, but decryptWithECPrivateKey builds its String with the
-		// platform default charset. Non-ASCII text round-trips only when that default is UTF-8.
 		return encryptWithECPublicKey(publickey, data.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -797,11 +797,11 @@ public class KMSAgentKeyStorePGP {
 		
 		IvParameterSpec serverIV = new IvParameterSpec(Base64.getDecoder().decode(keyIv.getString("iv")));
 		
-		Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+		Cipher decryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
 		
-		encryptCipher.init(Cipher.DECRYPT_MODE, serverKey, serverIV);
+		decryptCipher.init(Cipher.DECRYPT_MODE, serverKey, serverIV);
 
-		byte[] decryptedBytes = encryptCipher.doFinal(Base64.getDecoder().decode(cipherText), 0, Base64.getDecoder().decode(cipherText).length);
+		byte[] decryptedBytes = decryptCipher.doFinal(Base64.getDecoder().decode(cipherText), 0, Base64.getDecoder().decode(cipherText).length);
 
 		LOGGER.log(Level.INFO, "KMS Agent KeyStore PGP:::InputData decrypted with AES key::::::");
 		
