@@ -572,16 +572,16 @@ public class EncryptAgent {
                 {
                     if(prefix&&!isSearchable)
                     {
-                        if(cipherText.length()>24)
+                        if(cipherText.length()>AgentConstants.ENCODED_GCM_IV_LENGTH)
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
                             {
-                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                             }
                             catch(EARException ex)
                             {
@@ -602,16 +602,16 @@ public class EncryptAgent {
                         }
                     }
 
-                    if(cipherText.length()>32)
+                    if(cipherText.length()>AgentConstants.ENCODED_IV_LENGTH)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_IV_LENGTH)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
                         {
-                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
+                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)).length);
                         }
                         catch(EARException ex)
                         {
@@ -669,14 +669,14 @@ public class EncryptAgent {
             {
                 if(prefix&&!isSearchable)
                 {
-                    if(cipherText.length()>24)
+                    if(cipherText.length()>AgentConstants.ENCODED_GCM_IV_LENGTH)
                     {
                         LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":KMSAgent::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding");
+                        Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)),"AES/GCM/NoPadding");
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
-                        decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                        decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                         LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypted Successfully:::Returning PlainText::::");
                         return new String(decryptedBytes, StandardCharsets.UTF_8);
                     }
@@ -687,14 +687,14 @@ public class EncryptAgent {
                     }
                 }
 
-                if(cipherText.length()>32)
+                if(cipherText.length()>AgentConstants.ENCODED_IV_LENGTH)
                 {
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                     LOGGER.log(Level.FINE, ":KMSAgent::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding");
+                    Cipher cipher = CipherHandler.generateCipher(keyToken,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_IV_LENGTH)),"AES/CBC/PKCS5Padding");
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
-                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
+                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)).length);
                     LOGGER.log(Level.FINE, "KMSAgent:::EncryptAgent:::Decrypted Successfully:::Returning PlainText::::");
                     return new String(decryptedBytes, StandardCharsets.UTF_8);
                 }
@@ -749,16 +749,16 @@ public class EncryptAgent {
                 {
                     if(prefix&&!isSearchable)
                     {
-                        if(cipherText.length()>24)
+                        if(cipherText.length()>AgentConstants.ENCODED_GCM_IV_LENGTH)
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{orgId});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
                             {
-                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                             }
                             catch(EARException ex)
                             {
@@ -779,16 +779,16 @@ public class EncryptAgent {
                         }
                     }
 
-                    if(cipherText.length()>32)
+                    if(cipherText.length()>AgentConstants.ENCODED_IV_LENGTH)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{orgId});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCipher(orgId,AgentConstants.OPERATION_DECRYPT,refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_IV_LENGTH)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
                         {
-                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
+                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)).length);
                         }
                         catch(EARException ex)
                         {
@@ -937,12 +937,12 @@ public class EncryptAgent {
             if(refreshToken != null)
             {
                 JSONObject keyFetchType = new JSONObject();
-                if(cipherDataBytes.length > 16)
+                if(cipherDataBytes.length > AgentConstants.IV_LENGTH)
                 {
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::byte[] Decrypt request received:::{0}", new Object[]{orgId});
 
-                    byte[] ivBytes = new byte[16];
-                    byte[] GCMIvBytes = new byte[12];
+                    byte[] ivBytes = new byte[AgentConstants.IV_LENGTH];
+                    byte[] GCMIvBytes = new byte[AgentConstants.GCM_IV_LENGTH];
                     byte[] encryptedBytes = null;
                     String prefix = new String(cipherDataBytes,0,5);
                     Cipher cipher = null;
@@ -1244,16 +1244,16 @@ public class EncryptAgent {
                 {
                     if(prefix&&!isSearchable)
                     {
-                        if(cipherText.length()>24)
+                        if(cipherText.length()>AgentConstants.ENCODED_GCM_IV_LENGTH)
                         {
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                            Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)),"AES/GCM/NoPadding",keyFetchType);
+                            Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)),"AES/GCM/NoPadding",keyFetchType);
                             byte[] decryptedBytes = null;
                             LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                             try
                             {
-                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                                decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                             }
                             catch(EARException ex)
                             {
@@ -1274,16 +1274,16 @@ public class EncryptAgent {
                         }
                     }
 
-                    if(cipherText.length()>32)
+                    if(cipherText.length()>AgentConstants.ENCODED_IV_LENGTH)
                     {
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Decrypt request received:::{0}",new Object[]{keyToken});
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)),"AES/CBC/PKCS5Padding",keyFetchType);
+                        Cipher cipher = CipherHandler.generateCommonKeyCipher(keyToken,keyOwnerIAMServiceName,AgentConstants.OPERATION_DECRYPT,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_IV_LENGTH)),"AES/CBC/PKCS5Padding",keyFetchType);
                         byte[] decryptedBytes = null;
                         LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
                         try
                         {
-                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
+                            decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)).length);
                         }
                         catch(EARException ex)
                         {
@@ -1367,10 +1367,10 @@ public class EncryptAgent {
                 {
                     int kmsIdLength = Integer.parseInt(cipherText.substring(5,7));
                     cipherText=cipherText.substring(7+kmsIdLength);
-                    cipher = CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), "AES/GCM/NoPadding", keyFetchType);
+                    cipher = CipherHandler.generateCipher(keyToken, AgentConstants.OPERATION_DECRYPT, refreshToken,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)), "AES/GCM/NoPadding", keyFetchType);
                     byte[] decryptedBytes = null;
                     LOGGER.log(Level.FINE, ":::EncryptAgent:::Cipher obtained:::Performing Decryption::::");
-                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                     LOGGER.log(Level.INFO, ":::EncryptAgent:::Decrypted Successfully:::Returning PlainText::::");
                     return new String(decryptedBytes, StandardCharsets.UTF_8);
                 }
@@ -1417,7 +1417,7 @@ public class EncryptAgent {
             Cipher cipher = null;
             byte[] ivBytes = RandomGenerator.getAESIV();
             byte[] keyBytes = Base64.getDecoder().decode(encryptionKey);
-            if (keyBytes.length == 32) {
+            if (keyBytes.length == AgentConstants.KEY_LENGTH) {
                 cipher = CipherHandler.generateCipher(keyBytes, ivBytes, AgentConstants.OPERATION_ENCRYPT, "AES/CBC/PKCS5Padding");
                 LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Encryption::::");
                 byte[] encryptedBytes = EncryptUtil.encryptBytes(cipher, plainText.getBytes(StandardCharsets.UTF_8), plainText.getBytes(StandardCharsets.UTF_8).length);
@@ -1434,11 +1434,11 @@ public class EncryptAgent {
     }
 
     public String decrypt(String decryptionKey, String cipherText) throws EARException  {
-        if(cipherText.length()>24)
+        if(cipherText.length()>AgentConstants.ENCODED_GCM_IV_LENGTH)
         {
             LOGGER.log(Level.FINE, "EncryptAgent:::Decrypt request received:::");
             byte[] keyBytes = Base64.getDecoder().decode(decryptionKey);
-            if (keyBytes.length == 32) {
+            if (keyBytes.length == AgentConstants.KEY_LENGTH) {
                 Cipher cipher = null;
                 byte[] decryptedBytes = null;
                 //checking for GCM
@@ -1446,16 +1446,16 @@ public class EncryptAgent {
                 {
                     cipherText = cipherText.substring(5);
                     LOGGER.log(Level.FINE, "EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 24)), AgentConstants.OPERATION_DECRYPT, "AES/GCM/NoPadding");
+                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH)), AgentConstants.OPERATION_DECRYPT, "AES/GCM/NoPadding");
                     LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Decryption::::");
-                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(24)), HexConverterUtil.BASE16_DECODE(cipherText.substring(24)).length);
+                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_GCM_IV_LENGTH)).length);
                 }
                 else
                 {
                     LOGGER.log(Level.FINE, "EncryptAgent:::Generating Cipher for Decrypt Request:::");
-                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, 32)), AgentConstants.OPERATION_DECRYPT, "AES/CBC/PKCS5Padding");
+                    cipher = CipherHandler.generateCipher(keyBytes,HexConverterUtil.BASE16_DECODE(cipherText.substring(0, AgentConstants.ENCODED_IV_LENGTH)), AgentConstants.OPERATION_DECRYPT, "AES/CBC/PKCS5Padding");
                     LOGGER.log(Level.FINE, "EncryptAgent:::Cipher obtained:::Performing Decryption::::");
-                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(32)), HexConverterUtil.BASE16_DECODE(cipherText.substring(32)).length);
+                    decryptedBytes = EncryptUtil.encryptBytes(cipher, HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)), HexConverterUtil.BASE16_DECODE(cipherText.substring(AgentConstants.ENCODED_IV_LENGTH)).length);
                 }
 
                 LOGGER.log(Level.FINE, "EncryptAgent:::Decrypted Successfully:::Returning PlainText::::");

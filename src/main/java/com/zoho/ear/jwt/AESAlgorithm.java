@@ -1,5 +1,6 @@
 package com.zoho.ear.jwt;
 
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.RandomGenerator;
 
 import java.nio.charset.StandardCharsets;
@@ -59,13 +60,13 @@ public class AESAlgorithm {
     	byte[] cipherBytesWithAuthTag =	cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
     	
     	// the last 16 bytes of the cipher output are the authentication tag
-    	byte[] cipherBytes=new byte[cipherBytesWithAuthTag.length-16];
-    	byte[] authTag=new byte[16];
+    	byte[] cipherBytes=new byte[cipherBytesWithAuthTag.length-AgentConstants.GCM_TAG_LENGTH];
+    	byte[] authTag=new byte[AgentConstants.GCM_TAG_LENGTH];
     	
 		// For example, a 5-byte plaintext yields 21 bytes here: 5 bytes of ciphertext and 16 bytes
 		// of tag.
-		System.arraycopy(cipherBytesWithAuthTag,0,cipherBytes, 0, cipherBytesWithAuthTag.length-16);
-		System.arraycopy(cipherBytesWithAuthTag,cipherBytesWithAuthTag.length-16,authTag, 0, 16);
+		System.arraycopy(cipherBytesWithAuthTag,0,cipherBytes, 0, cipherBytesWithAuthTag.length-AgentConstants.GCM_TAG_LENGTH);
+		System.arraycopy(cipherBytesWithAuthTag,cipherBytesWithAuthTag.length-AgentConstants.GCM_TAG_LENGTH,authTag, 0, AgentConstants.GCM_TAG_LENGTH);
     	
 		// Uses the URL-safe alphabet with padding kept. The URL decoder in decrypt accepts that
 		// padding.

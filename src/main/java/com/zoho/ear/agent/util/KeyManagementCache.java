@@ -502,8 +502,8 @@ public class KeyManagementCache {
      */
     private static JSONObject decryptWithRedisMaster(String eKey,String eIv, String refreshToken) throws Exception{
         JSONObject returnJson = new JSONObject();
-        byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, 24));
-        byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
+        byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH));
+        byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(AgentConstants.ENCODED_GCM_IV_LENGTH));
         byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
         Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         returnJson.put("key", new SecretKeySpec(EncryptUtil.encryptBytes(decryptCipher, key, key.length),"AES"));
@@ -520,8 +520,8 @@ public class KeyManagementCache {
      */
     private static JSONObject decryptKMSModuleDEKWithRedisMaster(String eKey, String eIv, String refreshToken) throws Exception{
         JSONObject returnJson = new JSONObject();
-        byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, 24));
-        byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
+        byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH));
+        byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(AgentConstants.ENCODED_GCM_IV_LENGTH));
         Cipher decryptCipher  = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
         returnJson.put("key",HexConverterUtil.BASE16_ENCODE(EncryptUtil.encryptBytes(decryptCipher, key, key.length)));
         if(eIv != null) {

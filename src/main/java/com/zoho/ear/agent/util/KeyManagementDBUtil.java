@@ -87,7 +87,7 @@ public class KeyManagementDBUtil {
 				// pushed back when no prefix is present; unread fails if MODULE_PREFIX is shorter
 				// than five bytes.
 				PushbackInputStream keywithMasterIv = new PushbackInputStream(returnStream, AgentConstants.MODULE_PREFIX.length);
-				byte [] masterIv = new byte [12];
+				byte [] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
 				byte [] kmsIdPrefix = new byte [5];
 				keywithMasterIv.read(kmsIdPrefix,0,5);
 				// Stored layout with prefix: 5-byte prefix, 2 ASCII decimal digits giving the id
@@ -102,11 +102,11 @@ public class KeyManagementDBUtil {
 					int kmsIdlen=Integer.parseInt(new String(kmsIdLength));
 					byte [] kmsIdvalue=new byte [kmsIdlen];
 					keywithMasterIv.read(kmsIdvalue, 0,kmsIdlen);
-					keywithMasterIv.read(masterIv,0,12);
+					keywithMasterIv.read(masterIv,0,AgentConstants.GCM_IV_LENGTH);
 				}
 				else {
 					keywithMasterIv.unread(kmsIdPrefix);
-					keywithMasterIv.read(masterIv,0,12);
+					keywithMasterIv.read(masterIv,0,AgentConstants.GCM_IV_LENGTH);
 				}				
 				// Everything left after the IV is taken as the encrypted key.
 				byte[] key = IOUtils.toByteArray(keywithMasterIv);

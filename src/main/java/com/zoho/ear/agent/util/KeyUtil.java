@@ -172,8 +172,8 @@ public class KeyUtil {
 		JSONObject returnJson = new JSONObject();
 		// The first 24 hex characters are the 12-byte GCM IV and the rest of eKey is the encrypted
 		// key.
-		byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, 24));
-		byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
+		byte[] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH));
+		byte[] key = HexConverterUtil.BASE16_DECODE(eKey.substring(AgentConstants.ENCODED_GCM_IV_LENGTH));
 		byte[] iv = HexConverterUtil.BASE16_DECODE(eIv);
 		Cipher decryptCipher = EncryptUtil.getCipherInstance(AgentConfiguration.getRedisMasterKeySpec(refreshToken), 
 				new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");

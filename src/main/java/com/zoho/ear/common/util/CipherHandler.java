@@ -508,7 +508,7 @@ public class CipherHandler
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 		Cipher cipher = null;
-		int skip = (int)(offset%16);
+		int skip = (int)(offset%AgentConstants.AES_BLOCK_SIZE);
 		JSONObject keyIv = new JSONObject();
 		try
 		{
@@ -583,7 +583,7 @@ public class CipherHandler
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 		Cipher cipher = null;
-		int skip = (int)(offset%16);
+		int skip = (int)(offset%AgentConstants.AES_BLOCK_SIZE);
 		JSONObject keyIv = new JSONObject();
 		try
 		{
@@ -678,7 +678,7 @@ public class CipherHandler
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 		Cipher cipher = null;
-		int skip = (int)(offset%16);
+		int skip = (int)(offset%AgentConstants.AES_BLOCK_SIZE);
 		JSONObject keyIv = new JSONObject();
 		try
 		{
@@ -752,7 +752,7 @@ public class CipherHandler
 		SecretKeySpec keySpec = null;
 		IvParameterSpec ivSpec = null;
 		Cipher cipher = null;
-		int skip = (int)(offset%16);
+		int skip = (int)(offset%AgentConstants.AES_BLOCK_SIZE);
 		JSONObject keyIv = new JSONObject();
 
 		try
@@ -818,22 +818,22 @@ public class CipherHandler
 		// Add the block offset to the input iv to get the right iv paramater to
 		// use for the desired offset.
 		BigInteger ivBI = new BigInteger(1, iv.getIV());
-		BigInteger ivForOffsetBI = ivBI.add(BigInteger.valueOf(blockOffset / 16));
+		BigInteger ivForOffsetBI = ivBI.add(BigInteger.valueOf(blockOffset / AgentConstants.AES_BLOCK_SIZE));
 
 		byte[] ivForOffsetBA = ivForOffsetBI.toByteArray();
 
 		IvParameterSpec ivForOffset;
 
-		if (ivForOffsetBA.length >= 16) 
+		if (ivForOffsetBA.length >= AgentConstants.IV_LENGTH) 
 		{
 			// if the size is bigger than 16 use the last 16 bytes of ivForOffsetBA
-			ivForOffset = new IvParameterSpec(ivForOffsetBA, ivForOffsetBA.length - 16, 16);
+			ivForOffset = new IvParameterSpec(ivForOffsetBA, ivForOffsetBA.length - AgentConstants.IV_LENGTH, AgentConstants.IV_LENGTH);
 		}
 		else
 		{
 			// if the size is less than 16 pad initial bytes using zeros
-			byte[] ivForOffsetBASized = new byte[16];
-			System.arraycopy(ivForOffsetBA, 0, ivForOffsetBASized, 16 - ivForOffsetBA.length, ivForOffsetBA.length);
+			byte[] ivForOffsetBASized = new byte[AgentConstants.IV_LENGTH];
+			System.arraycopy(ivForOffsetBA, 0, ivForOffsetBASized, AgentConstants.IV_LENGTH - ivForOffsetBA.length, ivForOffsetBA.length);
 			ivForOffset = new IvParameterSpec(ivForOffsetBASized);
 		}
 

@@ -199,8 +199,8 @@ public class EncryptUtil{
 	 */
 	public static byte[] decryptKey(ByteArrayInputStream encryptedStream,SecretKeySpec keySpec) throws Exception {
 
-		byte []masterIv= new byte[12];
-		encryptedStream.read(masterIv, 0, 12);
+		byte []masterIv= new byte[AgentConstants.GCM_IV_LENGTH];
+		encryptedStream.read(masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 		byte [] encryptedBytes = IOUtils.toByteArray(encryptedStream);
 		IvParameterSpec ivSpec = new IvParameterSpec(masterIv);
 		Cipher decryptCipher=EncryptUtil.getCipherInstance(keySpec,ivSpec,EncryptUtil.DECRYPTMODE,"AES/GCM/NoPadding");

@@ -169,8 +169,8 @@ public class KMSAgentKeyManagement
 				{
 					// the first 12 bytes of the stored key are the GCM IV used to encrypt it
 					ByteArrayInputStream keywithMasterIv = new ByteArrayInputStream(encryptedKey);
-					byte[] masterIv = new byte[12];
-					keywithMasterIv.read(masterIv, 0, 12);
+					byte[] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+					keywithMasterIv.read(masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 					byte[] encKey = IOUtils.toByteArray(keywithMasterIv);
 					Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 					byte[] key = EncryptUtil.encryptBytes(decryptCipher, encKey, encKey.length);
@@ -276,8 +276,8 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 			keywithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes());
 			break;
 	}
-	byte[] masterIv = new byte[12];
-	keywithMasterIv.read(masterIv, 0, 12);
+	byte[] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+	keywithMasterIv.read(masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 	byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);
 	Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 	try
@@ -383,10 +383,10 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 		ByteArrayInputStream passPhrasewithMasterIv = null;
 		keywithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPrivatekeyBytes());
 		passPhrasewithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes());
-		byte[] masterIv = new byte[12];
-		keywithMasterIv.read(masterIv, 0, 12);
-		byte[] passphraseMasterIv = new byte[12];
-		passPhrasewithMasterIv.read(passphraseMasterIv, 0, 12);
+		byte[] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+		keywithMasterIv.read(masterIv, 0, AgentConstants.GCM_IV_LENGTH);
+		byte[] passphraseMasterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+		passPhrasewithMasterIv.read(passphraseMasterIv, 0, AgentConstants.GCM_IV_LENGTH);
 		byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);	
 		Cipher decryptCipher = EncryptUtil.getCipherInstance(ks, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		byte[] encryptedPassphrase = IOUtils.toByteArray(passPhrasewithMasterIv);
@@ -492,13 +492,13 @@ public static String getKeyPair(long keyId, String colName,String algorithm) thr
 			throw new EARException("E010_17");
 		}
 		ByteArrayInputStream keywithMasterIv = new ByteArrayInputStream(keyMeta.getEncryptedPrivatekeyBytes());
-		byte[] masterIv = new byte[12];
-		keywithMasterIv.read(masterIv, 0, 12);
+		byte[] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+		keywithMasterIv.read(masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 		byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);
 		Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		ByteArrayInputStream ivwithMasterIv = new ByteArrayInputStream(keyMeta.getEncryptedPublickeyBytes());
-		byte[] aesIvMasterIv = new byte[12];
-		ivwithMasterIv.read(aesIvMasterIv, 0, 12);
+		byte[] aesIvMasterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+		ivwithMasterIv.read(aesIvMasterIv, 0, AgentConstants.GCM_IV_LENGTH);
 		byte[] encryptediv = IOUtils.toByteArray(ivwithMasterIv);	
 		Cipher decryptIvCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(aesIvMasterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
 		try

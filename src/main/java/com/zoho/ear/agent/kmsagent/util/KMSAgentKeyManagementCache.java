@@ -1,5 +1,6 @@
 package com.zoho.ear.agent.kmsagent.util;
 
+import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.HexConverterUtil;
@@ -124,8 +125,8 @@ public class KMSAgentKeyManagementCache {
         // eKey is hex: the first 24 characters are the 12-byte GCM IV for the master key, and the
         // rest is the encrypted key. For example, 24 + 64 hex characters give 12 IV bytes and 32
         // ciphertext bytes.
-        byte [] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0,24));
-        byte [] key = HexConverterUtil.BASE16_DECODE(eKey.substring(24));
+        byte [] masterIv = HexConverterUtil.BASE16_DECODE(eKey.substring(0, AgentConstants.ENCODED_GCM_IV_LENGTH));
+        byte [] key = HexConverterUtil.BASE16_DECODE(eKey.substring(AgentConstants.ENCODED_GCM_IV_LENGTH));
         byte [] iv = HexConverterUtil.BASE16_DECODE(eIv);
 
         Cipher decryptCipher = EncryptUtil.getCipherInstance(KMSAgentConfiguration.getMasterKeySpec(), new IvParameterSpec(masterIv), EncryptUtil.DECRYPTMODE, "AES/GCM/NoPadding");
@@ -199,8 +200,8 @@ public class KMSAgentKeyManagementCache {
         // IV is taken as ciphertext.
         ByteArrayInputStream keywithMasterIv= new ByteArrayInputStream(encryptedResponsePublickeyBytes);
 
-        byte [] masterIv = new byte[12];
-        keywithMasterIv.read( masterIv, 0, 12);
+        byte [] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+        keywithMasterIv.read( masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
@@ -252,8 +253,8 @@ public class KMSAgentKeyManagementCache {
         
         ByteArrayInputStream keywithMasterIv= new ByteArrayInputStream(encryptedRequestPrivatekeyBytes);
 
-        byte [] masterIv = new byte[12];
-        keywithMasterIv.read( masterIv, 0, 12);
+        byte [] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+        keywithMasterIv.read( masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
@@ -303,8 +304,8 @@ public class KMSAgentKeyManagementCache {
         
         ByteArrayInputStream keywithMasterIv= new ByteArrayInputStream(encryptedRequestPublickeyBytes);
 
-        byte [] masterIv = new byte[12];
-        keywithMasterIv.read( masterIv, 0, 12);
+        byte [] masterIv = new byte[AgentConstants.GCM_IV_LENGTH];
+        keywithMasterIv.read( masterIv, 0, AgentConstants.GCM_IV_LENGTH);
 
         byte[] encryptedKey = IOUtils.toByteArray(keywithMasterIv);
         
